@@ -137,15 +137,15 @@ public final class Enemy extends Sprite implements Entity
 	public Enemy(final ImageCache image, final int frameWidth, final int frameHeight, final int startTransform, final String name)
 	{
 		super(image, frameWidth, frameHeight);
-		defineReferencePixel(width / 2, height / 2);
+		setAnchor(width / 2, height / 2);
 		this.startTransform = startTransform;
 	}
 
 	public final void setup(final int i, final int kind, final int x_, final int y_)
 	{
 		this.kind = kind;
-		offsetX = GameCanvas2.scaleCoord(x_);
-		offsetY = GameCanvas2.scaleCoord(y_);
+		offsetX = GameCanvas2.scale(x_);
+		offsetY = GameCanvas2.scale(y_);
 		// After scaling, the offset is nudged up by one so its parity matches the raw coordinate.
 		// Setup then reads that parity: an even x gives transform 2 (moving right), an odd x gives
 		// 0 (moving left).
@@ -176,32 +176,32 @@ public final class Enemy extends Sprite implements Entity
 		switch (kind)
 		{
 		case 22:
-			riderSprite = GameCanvas2.createSprite(17);
-			fallSprite = GameCanvas2.createSprite(52);
+			riderSprite = GameCanvas2.loadSprite(17);
+			fallSprite = GameCanvas2.loadSprite(52);
 			break;
 		case 10:
-			flameSprite = GameCanvas2.createSprite(79);
+			flameSprite = GameCanvas2.loadSprite(79);
 			break;
 		case 23:
-			bodySprite = GameCanvas2.createSprite(68);
-			partSprite = GameCanvas2.createSprite(67);
+			bodySprite = GameCanvas2.loadSprite(68);
+			partSprite = GameCanvas2.loadSprite(67);
 			break;
 		case 8:
-			sparkSprite = GameCanvas2.createSprite(73);
+			sparkSprite = GameCanvas2.loadSprite(73);
 			break;
 		case 24:
-			riderSprite = GameCanvas2.createSprite(17);
-			fallSprite = GameCanvas2.createSprite(52);
+			riderSprite = GameCanvas2.loadSprite(17);
+			fallSprite = GameCanvas2.loadSprite(52);
 			break;
 		case 25:
-			riderSprite = GameCanvas2.createSprite(17);
+			riderSprite = GameCanvas2.loadSprite(17);
 			break;
 		case 46:
 		case 26:
-			centerSprite = GameCanvas2.createSprite(43);
+			centerSprite = GameCanvas2.loadSprite(43);
 			break;
 		case 27:
-			overlaySprite = GameCanvas2.createSprite(71);
+			overlaySprite = GameCanvas2.loadSprite(71);
 			break;
 		default:
 			break;
@@ -225,33 +225,33 @@ public final class Enemy extends Sprite implements Entity
 			// applied afterwards.
 			setTransform(0);
 			((Widget) fallSprite).visible = true;
-			setFrameSequence(kind22LeftFrames);
+			setFrames(kind22LeftFrames);
 			setTransform(speedX == -1 ? 0 : 2);
-			riderSprite.setFrameSequence(riderFrames);
+			riderSprite.setFrames(riderFrames);
 			riderSprite.setTransform(speedX == -1 ? 0 : 2);
 			break;
 		case 8:
 		case 10:
 			break;
 		case 23:
-			setFrameSequence(kind23Frames);
+			setFrames(kind23Frames);
 			break;
 		case 24:
 			setTransform(0);
 			((Widget) fallSprite).visible = true;
-			setFrameSequence(kind24LeftFrames);
+			setFrames(kind24LeftFrames);
 			setTransform(speedX == -1 ? 0 : 2);
 			shotFired = 0;
 			shootTicks = 0;
 			shootState = 0;
-			riderSprite.setFrameSequence(riderFrames);
+			riderSprite.setFrames(riderFrames);
 			riderSprite.setTransform(speedX == -1 ? 0 : 2);
 			break;
 		case 25:
 			setTransform(0);
-			setFrameSequence(kind25LeftFrames);
+			setFrames(kind25LeftFrames);
 			setTransform(speedX == -1 ? 0 : 2);
-			riderSprite.setFrameSequence(riderFrames);
+			riderSprite.setFrames(riderFrames);
 			riderSprite.setTransform(speedX == -1 ? 0 : 2);
 			break;
 		case 26:
@@ -265,7 +265,7 @@ public final class Enemy extends Sprite implements Entity
 		case 58:
 			break;
 		case 9:
-			setFrameSequence(kind9Frames);
+			setFrames(kind9Frames);
 			break;
 		default:
 			setTransform(startTransform);
@@ -323,7 +323,7 @@ public final class Enemy extends Sprite implements Entity
 		case 22:
 			if (triggerTime == 0)
 			{
-				super.paint(g);
+				super.draw(g);
 				if (transform == 0)
 				{
 					riderSprite.setPosition(super.posX + riderOffset22[0], super.posY + riderOffset22[1]);
@@ -332,29 +332,29 @@ public final class Enemy extends Sprite implements Entity
 				{
 					riderSprite.setPosition(super.posX + width - riderOffset22[0] - riderSprite.width, super.posY + riderOffset22[1]);
 				}
-				riderSprite.paint(g);
+				riderSprite.draw(g);
 				return;
 			}
 			fallSprite.setPosition(super.posX, super.posY);
-			fallSprite.paint(g);
+			fallSprite.draw(g);
 			return;
 		case 10:
-			super.paint(g);
+			super.draw(g);
 			flameSprite.setPosition(super.posX + flameOffsets[flameStep][0], super.posY + flameOffsets[flameStep][1]);
-			flameSprite.paint(g);
+			flameSprite.draw(g);
 			flameSprite.setPosition(super.posX + flameOffsets[flameStep][2], super.posY + flameOffsets[flameStep][3]);
-			flameSprite.paint(g);
+			flameSprite.draw(g);
 			if (flameStep != 0)
 			{
 				flameSprite.setPosition(super.posX + flameOffsets[flameStep][4], super.posY + flameOffsets[flameStep][5]);
-				flameSprite.paint(g);
+				flameSprite.draw(g);
 				return;
 			}
 			return;
 		case 24:
 			if (triggerTime == 0)
 			{
-				super.paint(g);
+				super.draw(g);
 				if (transform == 0)
 				{
 					riderSprite.setPosition(super.posX + riderOffset24[0], super.posY + riderOffset24[1]);
@@ -363,14 +363,14 @@ public final class Enemy extends Sprite implements Entity
 				{
 					riderSprite.setPosition(super.posX + width - riderOffset24[0] - riderSprite.width, super.posY + riderOffset24[1]);
 				}
-				riderSprite.paint(g);
+				riderSprite.draw(g);
 				return;
 			}
 			fallSprite.setPosition(super.posX, super.posY);
-			fallSprite.paint(g);
+			fallSprite.draw(g);
 			return;
 		case 25:
-			super.paint(g);
+			super.draw(g);
 			if (transform == 0)
 			{
 				riderSprite.setPosition(super.posX + riderOffset25[0], super.posY + riderOffset25[1]);
@@ -381,21 +381,21 @@ public final class Enemy extends Sprite implements Entity
 			}
 			if (triggerTime == 0)
 			{
-				riderSprite.paint(g);
+				riderSprite.draw(g);
 				return;
 			}
 			return;
 		case 8:
-			super.paint(g);
+			super.draw(g);
 			if (sparkFrame != -1)
 			{
 				sparkSprite.setPosition(super.posX + sparkOffsetX, super.posY + sparkOffsetY);
-				sparkSprite.paint(g);
+				sparkSprite.draw(g);
 				return;
 			}
 			return;
 		case 27:
-			super.paint(g);
+			super.draw(g);
 			overlaySprite.setPosition(super.posX + overlayOffset[0], super.posY + overlayOffset[1]);
 			if (currentFrame == lastFrame)
 			{
@@ -404,7 +404,7 @@ public final class Enemy extends Sprite implements Entity
 			}
 			if (super.visible)
 			{
-				overlaySprite.paint(g);
+				overlaySprite.draw(g);
 				return;
 			}
 			return;
@@ -415,29 +415,29 @@ public final class Enemy extends Sprite implements Entity
 			break;
 		case 26:
 		case 46:
-			super.paint(g);
+			super.draw(g);
 			// The centre sprite is drawn once after the body is hidden, then hidden itself, so it
 			// shows for a single frame.
 			if (!super.visible)
 			{
 				centerSprite.setPosition(super.posX + width / 2 - centerSprite.width / 2, super.posY + height / 2 - centerSprite.height / 2);
-				centerSprite.paint(g);
+				centerSprite.draw(g);
 				((Widget) centerSprite).visible = false;
 				return;
 			}
 			return;
 		case 23:
 			bodySprite.setPosition(super.posX + kind23PartOffsets[0][0], super.posY + kind23PartOffsets[0][1]);
-			bodySprite.paint(g);
+			bodySprite.draw(g);
 			if (triggerTime == 0)
 			{
 				partSprite.setPosition(super.posX + kind23PartOffsets[1][0], super.posY + kind23PartOffsets[1][1]);
-				partSprite.paint(g);
+				partSprite.draw(g);
 			}
 			break;
 		}
 
-		super.paint(g);
+		super.draw(g);
 	}
 
 	public final void update()
@@ -461,7 +461,7 @@ public final class Enemy extends Sprite implements Entity
 					setTransform(0);
 					riderSprite.setTransform(0);
 					transform = 0;
-					setFrameSequence(kind22LeftFrames);
+					setFrames(kind22LeftFrames);
 				}
 				if (offsetX <= 0)
 				{
@@ -469,7 +469,7 @@ public final class Enemy extends Sprite implements Entity
 					setTransform(2);
 					riderSprite.setTransform(2);
 					transform = 2;
-					setFrameSequence(kind22RightFrames);
+					setFrames(kind22RightFrames);
 				}
 				// speedY alternates between +1 and -1 each frame, so the vertical offset jitters
 				// and does not drift.
@@ -527,7 +527,7 @@ public final class Enemy extends Sprite implements Entity
 						setTransform(0);
 						riderSprite.setTransform(0);
 						transform = 0;
-						setFrameSequence(kind24LeftFrames);
+						setFrames(kind24LeftFrames);
 					}
 					if (offsetX <= 0)
 					{
@@ -535,7 +535,7 @@ public final class Enemy extends Sprite implements Entity
 						setTransform(2);
 						riderSprite.setTransform(2);
 						transform = 2;
-						setFrameSequence(kind24RightFrames);
+						setFrames(kind24RightFrames);
 					}
 					speedY = GameCanvas2.frameTime % 2L == 0L ? 1 : -1;
 					if (movesHorizontally)
@@ -562,7 +562,7 @@ public final class Enemy extends Sprite implements Entity
 						else if (shotFired == 1 && ticks == 13)
 						{
 							shootState = 0;
-							setFrameSequence(transform == 0 ? kind24LeftFrames : kind24RightFrames);
+							setFrames(transform == 0 ? kind24LeftFrames : kind24RightFrames);
 							shotFired = 0;
 							shootTicks = 0;
 						}
@@ -586,7 +586,7 @@ public final class Enemy extends Sprite implements Entity
 							// are the ones that stick.
 							shot.initAnimation();
 							shot.speedX = -1;
-							shot.setFrameSequence(shotFrames);
+							shot.setFrames(shotFrames);
 							shot.setTransform(0);
 						}
 						else if (transform == 2)
@@ -598,7 +598,7 @@ public final class Enemy extends Sprite implements Entity
 							shot.startOffsetY = shot.offsetY;
 							shot.initAnimation();
 							shot.speedX = 1;
-							shot.setFrameSequence(shotFrames);
+							shot.setFrames(shotFrames);
 							shot.setTransform(2);
 						}
 						GameCanvas2.instance.enemyList.add(shot);
@@ -612,11 +612,11 @@ public final class Enemy extends Sprite implements Entity
 					boolean shoot_;
 					// Chance to start a shot each frame: 1 in 3 on level 5, 1 in 24 on level 9,
 					// otherwise 1 in 10. Hidden enemies never start one.
-					if (GameCanvas2.level == 5)
+					if (GameCanvas2.levelIndex == 5)
 					{
 						shoot_ = GameCanvas2.randomBelow(3) == 1;
 					}
-					else if (GameCanvas2.level == 9)
+					else if (GameCanvas2.levelIndex == 9)
 					{
 						shoot_ = GameCanvas2.randomBelow(24) == 1;
 					}
@@ -627,7 +627,7 @@ public final class Enemy extends Sprite implements Entity
 
 					if (shoot_ && super.visible)
 					{
-						setFrameSequence(transform == 0 ? kind24LeftShootFrames : kind24RightShootFrames);
+						setFrames(transform == 0 ? kind24LeftShootFrames : kind24RightShootFrames);
 						shootState = 1;
 					}
 				}
@@ -660,7 +660,7 @@ public final class Enemy extends Sprite implements Entity
 					setTransform(0);
 					riderSprite.setTransform(0);
 					transform = 0;
-					setFrameSequence(kind25LeftFrames);
+					setFrames(kind25LeftFrames);
 				}
 				if (offsetX <= 0)
 				{
@@ -668,7 +668,7 @@ public final class Enemy extends Sprite implements Entity
 					setTransform(2);
 					riderSprite.setTransform(2);
 					transform = 2;
-					setFrameSequence(kind25RightFrames);
+					setFrames(kind25RightFrames);
 				}
 				speedY = GameCanvas2.frameTime % 2L == 0L ? 1 : -1;
 				if (movesHorizontally)
@@ -773,7 +773,7 @@ public final class Enemy extends Sprite implements Entity
 			}
 			if (triggerTime != 0 && currentFrame == 1)
 			{
-				setFrameSequence(kind9Frames);
+				setFrames(kind9Frames);
 				triggerTime = 0;
 				return;
 			}
@@ -796,7 +796,7 @@ public final class Enemy extends Sprite implements Entity
 			// Once the animation wraps back to frame 0, the enemy removes itself from itemList.
 			if (currentFrame == 0)
 			{
-				GameCanvas2.instance.itemList.remove(this);
+				GameCanvas2.instance.effectList.remove(this);
 			}
 			return;
 		case 58:
@@ -857,7 +857,7 @@ public final class Enemy extends Sprite implements Entity
 			if (triggerTime == 0)
 			{
 				triggerTime = (int) GameCanvas2.frameTime;
-				setFrameSequence(new int[]
+				setFrames(new int[]
 						{0, 1, 2, 3});
 				setFrame(kind25HitFrame);
 				speedX = offsetX >= 96 ? 4 : -4;
@@ -874,14 +874,14 @@ public final class Enemy extends Sprite implements Entity
 			if (triggerTime == 0)
 			{
 				triggerTime = (int) GameCanvas2.frameTime;
-				setFrameSequence(kind9HitFrames);
+				setFrames(kind9HitFrames);
 			}
 			return;
 		case 23:
 			if (triggerTime == 0)
 			{
 				triggerTime = (int) GameCanvas2.frameTime;
-				setFrameSequence(kind23HitFrames);
+				setFrames(kind23HitFrames);
 			}
 			return;
 		case 27:

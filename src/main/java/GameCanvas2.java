@@ -117,8 +117,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     public static final int startOffset;
     public static final int introLimit;
     public static final int worldHeightFixed;
-    public static int spareA;
-    public static int spareB;
+    public static int scaledWidth;
+    public static int scaledHeight;
     public int[][] layerFixed;
     public int[][] layerRects;
     public int[][] layerPosScaled;
@@ -1244,23 +1244,23 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 switch (key) {
                     case 16:
                     case 54:
-                        if (this.player.state == 2 && !this.player.flagB) {
-                            if (this.player.flagD) {
-                                this.player.setReversed(true);
+                        if (this.player.state == 2 && !this.player.hitting) {
+                            if (this.player.lockEnergy) {
+                                this.player.startMovingLeft(true);
                                 return;
                             }
-                            this.player.setActive(true);
+                            this.player.startMovingRight(true);
                             return;
                         }
                         break;
                     case 18:
                     case 52:
-                        if (this.player.state == 2 && !this.player.flagB) {
-                            if (this.player.flagD) {
-                                this.player.setActive(true);
+                        if (this.player.state == 2 && !this.player.hitting) {
+                            if (this.player.lockEnergy) {
+                                this.player.startMovingRight(true);
                                 return;
                             }
-                            this.player.setReversed(true);
+                            this.player.startMovingLeft(true);
                             return;
                         }
                         break;
@@ -1287,17 +1287,17 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                                         allowed = false;
                                     }
                                     if (allowed) {
-                                        this.player.applyState(2);
+                                        this.player.setState(2);
                                         this.levelState = 1;
-                                        this.player.moveTo(this.startSprite.posX + this.startSprite.width / 2, -this.startSprite.posY);
+                                        this.player.resetTrail(this.startSprite.posX + this.startSprite.width / 2, -this.startSprite.posY);
                                     }
                                     return;
                                 }
                                 break;
                             }
                             if (this.player.state == 2 && this.startSprite.posY + this.startSprite.height <= 0) {
-                                this.player.moveTo(this.startSprite.posX + this.startSprite.width / 2, -this.startSprite.posY);
-                                this.player.applyState(3);
+                                this.player.resetTrail(this.startSprite.posX + this.startSprite.width / 2, -this.startSprite.posY);
+                                this.player.setState(3);
                                 return;
                             }
                             break;
@@ -1391,12 +1391,12 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.scrollLevel(-96 + centerX, 0);
         this.introOffset = introLimit;
         this.startSprite.setPosition(this.layerRects[1][0] + 96 - (this.startSprite.width >> 1), introLimit + this.introOffset);
-        this.player.applyState(0);
+        this.player.setState(0);
         this.resetObjects();
     }
 
     private void quitToMenu() {
-        Jumper.cameraFlag = false;
+        Jumper.showTrail = false;
         this.lastPickupIndex = 0;
         rightLabel = strings[5];
         this.requestState(2);
@@ -2121,11 +2121,11 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             }
 
             // Runs every pass; arrowX picks hudLayout row 7, 8 or 9, so it must stay 0..2.
-            this.hudSprites[7].setPosition(this.hudLayout[7 + this.hudSprites[6].arrowX][0], this.hudLayout[7 + this.hudSprites[6].arrowX][1]);
+            this.hudSprites[7].setPosition(this.hudLayout[7 + this.hudSprites[6].currentFrame][0], this.hudLayout[7 + this.hudSprites[6].currentFrame][1]);
             this.hudSprites[7].draw(graphics);
             if (frameTime % this.hudLayout[i][2] == 0L) {
                 this.hudSprites[i].nextFrame();
-                if (this.hudSprites[5].arrowX > 7) {
+                if (this.hudSprites[5].currentFrame > 7) {
                     this.hudSprites[7].nextFrame();
                 } else {
                     this.hudSprites[7].setFrame(0);
@@ -2207,11 +2207,11 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         // Effects go in effectList at world coordinates; scrollLayers moves them with layer 1.
         Enemy enemy = new Enemy(ImageCache.getImage(spriteNames[sprite]), spriteSizes[sprite][0], spriteSizes[sprite][1], 0, spriteNames[sprite]);
         enemy.kind = kind;
-        enemy.worldX = x;
-        enemy.worldY = y;
-        enemy.startX = enemy.worldX;
-        enemy.startY = enemy.worldY;
-        enemy.applyState();
+        enemy.offsetX = x;
+        enemy.offsetY = y;
+        enemy.startOffsetX = enemy.offsetX;
+        enemy.startOffsetY = enemy.offsetY;
+        enemy.initAnimation();
         this.effectList.add(enemy);
     }
 
@@ -2270,8 +2270,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             Entity entity = this.enemyList.peekItem(i);
             entity.update();
             if (this.player.state != 3 && entity.collidesWith(this.player)) {
-                this.player.hit(entity.getKind());
-                this.player.setReaction(12);
+                this.player.applyAction(entity.getKind());
+                this.player.setAnimation(12);
                 this.enemyList.remove(entity);
                 this.spawnEffect(32, 44, Math.abs(this.layerRects[1][0]) + this.player.posX, Math.abs(this.layerRects[1][1]) + this.player.posY + this.player.height - this.player.height / 3);
             }
@@ -2426,7 +2426,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                         Entity entity;
 
                         if (this.isSpecial(type)) {
-                            entity = new Bonus(ImageCache.loadImage(spriteNames[idx]), x, y, type, i);
+                            entity = new Pickup(ImageCache.loadImage(spriteNames[idx]), x, y, type, i);
                         } else {
                             Enemy enemy = new Enemy(ImageCache.getImage(spriteNames[idx]), spriteSizes[idx][0], spriteSizes[idx][1], 0, spriteNames[idx]);
                             entity = enemy;
@@ -2515,9 +2515,9 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                     // After the wrap the player re-enters just above the screen. Past x 96 it
                     // keeps its column; otherwise it uses anchor point 1's x.
                     if (Math.abs(this.layerRects[1][0]) + this.player.posX > 96) {
-                        this.player.moveTo(-this.layerRects[1][0] + this.player.posX, -this.player.height);
+                        this.player.resetTrail(-this.layerRects[1][0] + this.player.posX, -this.player.height);
                     } else {
-                        this.player.moveTo(-this.layerRects[1][0] + this.player.anchorPoints[1][0], -this.player.height);
+                        this.player.resetTrail(-this.layerRects[1][0] + this.player.trail[1][0], -this.player.height);
                     }
                 }
 
@@ -2568,7 +2568,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                     // A hit costs the player only on an object's first trigger and while the world
                     // bottom is still below the screen.
                     if (object.getTriggerTime() == 0 && this.layerRects[1][1] + worldHeight - this.player.height > screenHeight) {
-                        this.player.hit(kind);
+                        this.player.applyAction(kind);
                     }
 
                     // Only one reaction per layer is applied in a pass, and the kinds 22..27 never
@@ -2576,7 +2576,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                     if (!handled && kind != 22 && kind != 23 && kind != 24 && kind != 25 && kind != 26 && kind != 27) {
                         switch (kind) {
                             case 8:
-                                this.player.setReaction(14);
+                                this.player.setAnimation(14);
                                 break;
                             case 9:
                                 // Kind 9 takes the default branch with an 8-point bonus added to
@@ -2587,8 +2587,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                                 // Score is added only for hits in layer 1 (index > 0), not layer
                                 // 0.
                                 if (layer > 0) {
-                                    this.player.flagB = true;
-                                    this.player.addScore(comboBonus + getSide(this.player, object));
+                                    this.player.hitting = true;
+                                    this.player.handleEvent(comboBonus + getSide(this.player, object));
                                     comboBonus = 0;
                                 }
                                 vibrate(500);
@@ -2600,13 +2600,13 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                                 break;
                             }
                             case 10:
-                                this.player.setReaction(11);
-                                this.player.flagB = true;
+                                this.player.setAnimation(11);
+                                this.player.hitting = true;
                                 fastDescent = true;
                                 break;
                             case 46:
                                 fastDescent = true;
-                                this.player.setReaction(13);
+                                this.player.setAnimation(13);
                                 break;
                         }
 
@@ -2670,29 +2670,29 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.playerScroll = this.player.update();
         switch (this.player.state) {
             case 0:
-                Jumper.cameraFlag = false;
-                Jumper.canJump = true;
+                Jumper.showTrail = false;
+                Jumper.trailEnabled = true;
                 break;
             case 2:
-                Jumper.cameraFlag = true;
+                Jumper.showTrail = true;
                 this.checkCollisions();
                 if (fastDescent) {
                     // In fast descent the camera follows at 4/3 of fall speed, e.g. fallSpeed 9
                     // gives -12.
-                    cameraOffset = -(this.player.fallSpeed << 2) / 3;
+                    cameraOffset = -(this.player.velY << 2) / 3;
                     break;
                 }
-                cameraOffset = -this.player.fallSpeed;
+                cameraOffset = -this.player.velY;
                 break;
             case 3:
-                Jumper.cameraFlag = true;
-                Jumper.mode = 1;
+                Jumper.showTrail = true;
+                Jumper.trailDrag = 1;
                 break;
             case 4:
             case 5:
                 cameraOffset = 0;
-                Jumper.cameraFlag = false;
-                Jumper.canJump = false;
+                Jumper.showTrail = false;
+                Jumper.trailEnabled = false;
                 break;
             default:
                 break;
@@ -2704,7 +2704,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
         // World position is the screen position minus layer 1's offset, the inverse of the layer
         // scroll.
-        this.player.setWorldPosition(-this.layerRects[1][0] + this.player.screenX, -this.layerRects[1][1] + this.player.posY);
+        this.player.pushTrail(-this.layerRects[1][0] + this.player.posX, -this.layerRects[1][1] + this.player.posY);
         this.updateLevelScript();
         // Scrolling runs last, after collisions and the script, so this frame's checks use
         // positions from before the move.
@@ -2893,37 +2893,37 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 y
             );
             graphics.fillTriangle(
-                Jumper.point(x, y, 24, 261 + this.arrowAngle)[0],
-                Jumper.point(x, y, 24, 261 + this.arrowAngle)[1],
-                Jumper.point(x, y, 24, 276 + this.arrowAngle)[0],
-                Jumper.point(x, y, 24, 276 + this.arrowAngle)[1],
+                Jumper.positionAt(x, y, 24, 261 + this.arrowAngle)[0],
+                Jumper.positionAt(x, y, 24, 261 + this.arrowAngle)[1],
+                Jumper.positionAt(x, y, 24, 276 + this.arrowAngle)[0],
+                Jumper.positionAt(x, y, 24, 276 + this.arrowAngle)[1],
                 x,
                 y
             );
             graphics.fillTriangle(
-                Jumper.point(x, y, 24, 250 + this.arrowAngle)[0],
-                Jumper.point(x, y, 26, 250 + this.arrowAngle)[1],
-                Jumper.point(x, y, 24, 287 + this.arrowAngle)[0],
-                Jumper.point(x, y, 26, 287 + this.arrowAngle)[1],
-                Jumper.point(x, y, 36, 270 + this.arrowAngle)[0],
-                Jumper.point(x, y, 36, 270 + this.arrowAngle)[1]
+                Jumper.positionAt(x, y, 24, 250 + this.arrowAngle)[0],
+                Jumper.positionAt(x, y, 26, 250 + this.arrowAngle)[1],
+                Jumper.positionAt(x, y, 24, 287 + this.arrowAngle)[0],
+                Jumper.positionAt(x, y, 26, 287 + this.arrowAngle)[1],
+                Jumper.positionAt(x, y, 36, 270 + this.arrowAngle)[0],
+                Jumper.positionAt(x, y, 36, 270 + this.arrowAngle)[1]
             );
             graphics.setColor(-1);
             graphics.fillTriangle(
-                Jumper.point(x, y - 1, 24, 266 + this.arrowAngle)[0],
-                Jumper.point(x, y - 1, 24, 266 + this.arrowAngle)[1],
-                Jumper.point(x, y - 1, 24, 274 + this.arrowAngle)[0],
-                Jumper.point(x, y - 1, 24, 274 + this.arrowAngle)[1],
+                Jumper.positionAt(x, y - 1, 24, 266 + this.arrowAngle)[0],
+                Jumper.positionAt(x, y - 1, 24, 266 + this.arrowAngle)[1],
+                Jumper.positionAt(x, y - 1, 24, 274 + this.arrowAngle)[0],
+                Jumper.positionAt(x, y - 1, 24, 274 + this.arrowAngle)[1],
                 x,
                 y - 1
             );
             graphics.fillTriangle(
-                Jumper.point(x, y - 1, 24, 255 + this.arrowAngle)[0],
-                Jumper.point(x, y - 1, 24, 255 + this.arrowAngle)[1],
-                Jumper.point(x, y - 1, 24, 285 + this.arrowAngle)[0],
-                Jumper.point(x, y - 1, 24, 285 + this.arrowAngle)[1],
-                Jumper.point(x, y - 1, 34, 270 + this.arrowAngle)[0],
-                Jumper.point(x, y - 1, 34, 270 + this.arrowAngle)[1]
+                Jumper.positionAt(x, y - 1, 24, 255 + this.arrowAngle)[0],
+                Jumper.positionAt(x, y - 1, 24, 255 + this.arrowAngle)[1],
+                Jumper.positionAt(x, y - 1, 24, 285 + this.arrowAngle)[0],
+                Jumper.positionAt(x, y - 1, 24, 285 + this.arrowAngle)[1],
+                Jumper.positionAt(x, y - 1, 34, 270 + this.arrowAngle)[0],
+                Jumper.positionAt(x, y - 1, 34, 270 + this.arrowAngle)[1]
             );
         }
     }
@@ -2940,7 +2940,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         int fromColor = 15526450;
         int toColor = 834619;
         int blink = 1;
-        if (this.player.flagC) {
+        if (this.player.jumping) {
             fromColor = 15256365;
             toColor = 15475234;
             blink = 4;
@@ -2973,9 +2973,9 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             graphics.fillArc(this.barX + 58 - 2 - 4, this.barY, 8, 7, 270, 180);
             graphics.setColor(-256);
             graphics.drawLine(
-                this.barX + 58 - (this.player.swingX - 16) * 58 / 176,
+                this.barX + 58 - (this.player.angle - 16) * 58 / 176,
                 this.barY,
-                this.barX + 58 - (this.player.swingX - 16) * 58 / 176,
+                this.barX + 58 - (this.player.angle - 16) * 58 / 176,
                 this.barY + 7
             );
         }
@@ -2985,13 +2985,13 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             drawText(graphics, Integer.toString(this.player.score), screenWidth, 0, true, 8);
         }
 
-        this.player.setPosition(this.player.screenX, this.player.screenY + startOffset + this.introOffset);
-        this.player.drawShadow(graphics, this.player.posX + 14, this.player.posY + 14);
+        this.player.setPosition(this.player.posX, this.player.posY + startOffset + this.introOffset);
+        this.player.drawTrail(graphics, this.player.posX + 14, this.player.posY + 14);
         if (this.startSprite.posY > -this.startSprite.height) {
             if (this.player.state == 0) {
                 graphics.setColor(-16777216);
                 graphics.drawLine(
-                    this.layerRects[1][0] + 96 - 6, this.startSprite.height - 5 + startOffset + this.introOffset, this.player.ropeX, this.player.ropeY + startOffset + this.introOffset
+                    this.layerRects[1][0] + 96 - 6, this.startSprite.height - 5 + startOffset + this.introOffset, this.player.shadowX, this.player.shadowY + startOffset + this.introOffset
                 );
                 this.startSprite.setPosition(this.layerRects[1][0] + 96 - (this.startSprite.width >> 1), startOffset + this.introOffset);
             } else {
@@ -3003,7 +3003,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             this.exhaustSprite.draw(graphics);
         }
 
-        this.player.drawBody(graphics);
+        this.player.draw(graphics);
 
         for (int i = 0; i < this.effectList.count; i++) {
             this.effectList.peekItem(i).render(graphics);
@@ -3090,7 +3090,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             }
 
             if (this.timeLeft == 0) {
-                this.player.applyState(5);
+                this.player.setState(5);
                 this.timeLeft--;
             }
 
@@ -3143,7 +3143,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
         // Except on level 1, a win needs the player to be within two player heights of the world
         // bottom.
-        if (Math.abs(this.layerRects[1][1]) + this.player.fallOffset + this.player.height < worldHeight - 2 * this.player.height && levelIndex != 1) {
+        if (Math.abs(this.layerRects[1][1]) + this.player.phase + this.player.height < worldHeight - 2 * this.player.height && levelIndex != 1) {
             won = false;
         }
 
@@ -3161,7 +3161,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.killCount = 0;
         this.timeLeft = this.levelRules[levelIndex][2];
         if (this.player != null) {
-            this.player.fallOffset = 0;
+            this.player.phase = 0;
             if (levelIndex == 2) {
                 this.player.energy = 25;
             }
@@ -3172,7 +3172,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.ceilingHit = false;
         this.levelState = 0;
         this.spawnVisible = false;
-        Jumper.cameraFlag = false;
+        Jumper.showTrail = false;
         if (this.state == 3) {
             playMusic(-1);
         }
@@ -3377,7 +3377,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                         );
                     }
 
-                    entity.setVisible(false);
+                    entity.setActive(false);
                     return;
                 }
                 return;

@@ -166,7 +166,7 @@ public final class ListMenu {
         if (renderMode == 1) {
             font = Font.getFont(0, 0, 8);
         } else {
-            bitmapFont = GameCanvas2.spriteCache(1);
+            bitmapFont = GameCanvas2.loadSprite(1);
         }
 
         this.lineGap = lineGap;
@@ -194,7 +194,7 @@ public final class ListMenu {
             try {
                 // A failed load leaves arrowSprite null, and setItems() or paint() will then throw
                 // once arrows are needed.
-                arrowSprite = GameCanvas2.spriteCache(22);
+                arrowSprite = GameCanvas2.loadSprite(22);
             } catch (Exception e) {
                 e.printStackTrace();
             }

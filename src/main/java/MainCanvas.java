@@ -59,7 +59,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // The extra bits give 4 fractional bits, so the values are pixels times 16.
         GameCanvas2.scaledWidth  = GameCanvas2.screenWidth  << 4;
         GameCanvas2.scaledHeight = GameCanvas2.screenHeight << 4;
-        game.enterState(0);
+        game.requestState(0);
     }
 
     // -------------------------------------------------------------------------
@@ -132,7 +132,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         // Runs only after quit is set. It shuts down the engine and then exits the MIDlet.
-        GameCanvas2.shutdown(true);
+        GameCanvas2.stopPlayer(true);
         Main.main.exitMidlet();
     }
 
@@ -279,7 +279,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // Negative codes that are not mapped are passed on as their absolute value.
             game.keyPressed(Math.abs(mapped));
         } else {
-            game.setKey(Math.abs(mapped));
+            game.keyReleased(Math.abs(mapped));
         }
     }
 

@@ -27,8 +27,8 @@ public final class Pickup extends Widget implements Entity
 	{
 		super(i.width, i.height);
 		level= i;
-		baseX= GameCanvas2.scaleCoord(x);
-		baseY= GameCanvas2.scaleCoord(y);
+		baseX= GameCanvas2.scale(x);
+		baseY= GameCanvas2.scale(y);
 		// Keeps the parity of the unscaled coordinate: if scaling turns x=5 into 8, baseX becomes
 		// 9.
 		if (baseX % 2 != x % 2) baseX++;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Player extends Sprite {
+public final class Jumper extends Sprite {
 	
 	public int phase= 0;	
 
@@ -92,7 +92,7 @@ public final class Player extends Sprite {
 
 	public static boolean trailEnabled= true;
 	
-	public Player(GameCanvas2 game, ImageCache images, int w, int h)
+	public Jumper(GameCanvas2 game, ImageCache images, int w, int h)
 	{
 		super(images, w, h);
 		this.game= game;
@@ -190,7 +190,7 @@ public final class Player extends Sprite {
 		if (on)
 		{
 			setTransform(0);
-			Player.direction = 0;
+			Jumper.direction = 0;
 		    velX= -jumpSpeed;
 		}
 		else
@@ -204,7 +204,7 @@ public final class Player extends Sprite {
 		if (on)
 		{
 			setTransform(2);
-			Player.direction = 0;
+			Jumper.direction = 0;
 		    velX= jumpSpeed;
 		}
 		else
@@ -293,7 +293,7 @@ public final class Player extends Sprite {
 				else
 				{
 					setAnimation(16);
-					GameCanvas2.advanceReady= false;
+					GameCanvas2.fastDescent= false;
 					animStart= 0;
 					jumping= false;
 				}
@@ -301,9 +301,9 @@ public final class Player extends Sprite {
 
 			fixedX += velX;
 
-			if ((game.ropePoints[0][0] == 0 && 
-					posX <= GameCanvas2.levelWidth - 21 - width) ||
-					(game.ropePoints[0][0] + 3072 == GameCanvas2.wrapX 
+			if ((game.layerFixed[0][0] == 0 && 
+					posX <= GameCanvas2.screenWidth - 21 - width) ||
+					(game.layerFixed[0][0] + 3072 == GameCanvas2.scaledWidth 
 					&& posX >= 21)
 				)
 			{
@@ -320,12 +320,12 @@ public final class Player extends Sprite {
 			{
 				posX= margin;
 				fixedX= margin<<4;
-				Player.direction= jumpSpeed;
+				Jumper.direction= jumpSpeed;
 			}
-			else if (fixedX >= GameCanvas2.levelWidth - margin - width<<4)
+			else if (fixedX >= GameCanvas2.screenWidth - margin - width<<4)
 			{
-				fixedX= GameCanvas2.levelWidth - margin - width<<4;
-				Player.direction= -jumpSpeed;
+				fixedX= GameCanvas2.screenWidth - margin - width<<4;
+				Jumper.direction= -jumpSpeed;
 			}
 			else
 			{
@@ -339,12 +339,12 @@ public final class Player extends Sprite {
 			// Caps the fall at 101 sixteenths, just over 6 pixels per frame.
 			velY= Math.min(velY, 101);
 
-			if (fixedY > (floorY << 4) && game.ropePoints[1][1]+GameCanvas2.hookOffset
-					> GameCanvas2.hookLimit)
+			if (fixedY > (floorY << 4) && game.layerFixed[1][1]+GameCanvas2.worldHeightFixed
+					> GameCanvas2.scaledHeight)
 			{
 				posY= floorY;
 			}
-			else if (super.posY > GameCanvas2.groundY-this.height)
+			else if (super.posY > GameCanvas2.screenHeight-this.height)
 			{
 				if (!GameCanvas2.paused)
 				{
@@ -377,13 +377,13 @@ public final class Player extends Sprite {
 			// Keeps rising until the sprite is fully above the top edge.
 			if (posY > -height-3)
 			{
-				if (super.posY > GameCanvas2.groundY-this.height && game.ropePoints[1][1]+GameCanvas2.hookOffset
-					- GameCanvas2.hookLimit <= 0)
+				if (super.posY > GameCanvas2.screenHeight-this.height && game.layerFixed[1][1]+GameCanvas2.worldHeightFixed
+					- GameCanvas2.scaledHeight <= 0)
 				{
 					setState(4);
 				}
 
-				if (game.ropePoints[1][1]+GameCanvas2.hookOffset <= GameCanvas2.hookLimit)
+				if (game.layerFixed[1][1]+GameCanvas2.worldHeightFixed <= GameCanvas2.scaledHeight)
 				{
 					velY-= 7;
 				}
@@ -406,7 +406,7 @@ public final class Player extends Sprite {
 			}
 			break;
 		case 4:
-			posY= GameCanvas2.groundY - height;
+			posY= GameCanvas2.screenHeight - height;
 			energy= 0;
 			break;
 		case 5:
@@ -426,10 +426,10 @@ public final class Player extends Sprite {
 			if (angleUp)
 				angle-= 16;
 			else angle+= 16;
-			posX= positionAt(game.carSprite.posX + (game.carSprite.width >> 1) - width, 33, 10, angle)[0];
-			posY= positionAt(game.carSprite.posX + (game.carSprite.width >> 1) - width, 33, 10, angle)[1];
-			shadowX= positionAt(game.carSprite.posX + (game.carSprite.width >> 1) - 6, 42, 15, angle)[0];
-			shadowY= positionAt(game.carSprite.posX + (game.carSprite.width >> 1) - 6, 42, 15, angle)[1];
+			posX= positionAt(game.startSprite.posX + (game.startSprite.width >> 1) - width, 33, 10, angle)[0];
+			posY= positionAt(game.startSprite.posX + (game.startSprite.width >> 1) - width, 33, 10, angle)[1];
+			shadowX= positionAt(game.startSprite.posX + (game.startSprite.width >> 1) - 6, 42, 15, angle)[0];
+			shadowY= positionAt(game.startSprite.posX + (game.startSprite.width >> 1) - 6, 42, 15, angle)[1];
 			// angle 124 gives 0, 16 gives 144, and 192 gives -272/3, which truncates to -90.
 			velX= -((angle - 124) << 2) / 3;
 			break;
@@ -440,7 +440,7 @@ public final class Player extends Sprite {
 			switch (animId)
 			{
 			case 17:
-				if (frameIndex == 1)
+				if (currentFrame == 1)
 				{
 					setTransform(2);
 				}
@@ -450,7 +450,7 @@ public final class Player extends Sprite {
 				}
 				break;
 			}
-			advanceFrame();
+			nextFrame();
 		}
 		return direction;
 	}
@@ -556,7 +556,7 @@ public final class Player extends Sprite {
 			// Each point closes a quarter of its gap per call: a gap of 40 moves 10.
 			trail[i][0] -= (trail[i][0]-trail[i-1][0]) >> trailShift;
 			// vertical follow only while the tail is above the rope end threshold
-			if (trail[trail.length-2][1] < Math.abs(game.ropeEnds[1][1]) - GameCanvas2.screenHeight / 2)
+			if (trail[trail.length-2][1] < Math.abs(game.layerRects[1][1]) - GameCanvas2.screenHeight / 2)
 			{
 				trail[i][1] -= ((trail[i][1]-trail[i-1][1]) >> trailShift) + trailDrag;
 			}
