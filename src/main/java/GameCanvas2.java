@@ -2985,7 +2985,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             drawText(graphics, Integer.toString(this.player.score), screenWidth, 0, true, 8);
         }
 
-        this.player.setPosition(this.player.posX, this.player.posY + startOffset + this.introOffset);
+        // Like the start sprite and the rope, the player takes the intro offset only while hanging.
+        this.player.setPosition(this.player.posX, this.player.state == 0 ? this.player.posY + startOffset + this.introOffset : this.player.posY);
         this.player.drawTrail(graphics, this.player.posX + 14, this.player.posY + 14);
         if (this.startSprite.posY > -this.startSprite.height) {
             if (this.player.state == 0) {

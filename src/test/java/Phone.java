@@ -27,6 +27,7 @@ final class Phone {
             java.lang.reflect.Field step = GameCanvas2.class.getDeclaredField("menuStep");
             step.setAccessible(true);
             step.setInt(null, 0);
+            GameCanvas2.paused = false;
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -64,8 +65,57 @@ final class Phone {
         return g;
     }
 
+    /** Holds a key for more than 3 frames, as dismissing a message needs. */
+    static void hold(int key) {
+        Main.mc.keyPressed(key);
+        long start = GameCanvas2.frameTime;
+        waitFor(() -> GameCanvas2.frameTime > start + 4);
+        Main.mc.keyReleased(key);
+        sleep(150);
+    }
+
+    /** From the logo through play, continue and the level list into the level, intro done. */
+    static GameCanvas2 startLevel(int level) {
+        GameCanvas2 g = toMenu();
+        press(FIRE);
+        press(FIRE);
+        GameCanvas2.unlockedLevels[level] = true;
+        press(DOWN, level);
+        press(FIRE);
+        waitFor(() -> g.state == 3 && g.player != null);
+        waitFor(() -> g.messageShown);
+        hold(FIRE);
+        return g;
+    }
+
+    /** Dismisses the messages before the jump, fires while the swing is outside the middle, waits for the fall. */
+    static void launch(GameCanvas2 g) {
+        int ready = GameCanvas2.levelIndex == 0 || GameCanvas2.levelIndex == 11 ? 0 : -1;
+        waitFor(() -> {
+            if (g.messageShown) {
+                hold(LEFT);
+            } else if (g.scriptStep == ready && (g.player.angle < 60 || g.player.angle > 140)) {
+                // During the intro, fire first skips it.
+                press(FIRE);
+            }
+            return g.player.state == 2;
+        });
+    }
+
+    /** Waits until layer 1 has scrolled to the depth, dismissing any message on the way. */
+    static void fallTo(GameCanvas2 g, int depth) {
+        waitFor(() -> {
+            if (g.messageShown) hold(LEFT);
+            return g.layerRects[1][1] <= -depth || g.player.state != 2;
+        }, 60000);
+    }
+
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(condition, 15000);
+    }
+
+    static void waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             sleep(50);
