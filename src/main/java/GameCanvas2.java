@@ -2677,7 +2677,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 Jumper.showTrail = true;
                 this.checkCollisions();
                 if (fastDescent) {
-                    // In fast descent the camera follows at 4/3 of fall speed, e.g. fallSpeed 9
+                    // In fast descent the camera follows at 4/3 of fall speed, e.g. velY 9
                     // gives -12.
                     cameraOffset = -(this.player.velY << 2) / 3;
                     break;
@@ -2946,7 +2946,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             blink = 4;
         }
 
-        // With flagC set the bar blinks, off 2 of every 4 frames; otherwise blink is 1 and it is
+        // With jumping set the bar blinks, off 2 of every 4 frames; otherwise blink is 1 and it is
         // always drawn.
         if (frameTime % blink >= blink / 2) {
             if (width > 7) {

@@ -314,7 +314,7 @@ public final class Jumper extends Sprite {
 				margin= 21;
 			}
 
-			// Shift binds looser than subtraction, so the upper bound is (levelWidth - margin -
+			// Shift binds looser than subtraction, so the upper bound is (screenWidth - margin -
 			// width) << 4. With 240, 21 and 30 that is 189<<4 = 3024.
 			if (fixedX <= margin<<4)
 			{
