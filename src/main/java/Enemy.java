@@ -794,7 +794,7 @@ public final class Enemy extends Sprite implements Entity
 				nextFrame();
 			}
 			// Once the animation wraps back to frame 0, the enemy removes itself from effectList.
-			if (currentFrame == 0)
+			if (currentFrame == 0 && GameCanvas2.frameTime % 2L == 0L)
 			{
 				GameCanvas2.instance.effectList.remove(this);
 			}

@@ -113,6 +113,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     public int[][] waveBuffer;
     private int swayStep;
     private int swayOffset;
+    private boolean swayRising;
     public static final int worldHeight;
     public static final int startOffset;
     public static final int introLimit;
@@ -1745,8 +1746,9 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     }
 
     public static void saveRecord(String text, int index) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("data", true);
+            recordStore = RecordStore.openRecordStore("data", true);
             int count = recordStore.getNumRecords();
             byte[] bytes = text.getBytes();
             // Record ids are index + 1 because record store ids start at 1. A new record is
@@ -1758,9 +1760,13 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             } else {
                 recordStore.setRecord(index + 1, bytes, 0, bytes.length);
             }
-
-            recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
+        } finally {
+            // Closed also when adding or setting the record failed.
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         }
     }
 
@@ -1998,10 +2004,12 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
 
         if (frameTime % 8L == 0L) {
-            if (this.swayOffset > -3) {
+            // Swings down to -3, then back up to 3, and so on.
+            if (this.swayOffset > -3 && !this.swayRising) {
                 this.swayOffset--;
             } else if (this.swayOffset < 3) {
                 this.swayOffset++;
+                this.swayRising = this.swayOffset < 3;
             }
         }
 
@@ -3280,9 +3288,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
                         for (int i = 0; i < this.scoreRecords.length; i++) {
                             for (int j = 0; j < this.scoreRecords.length; j++) {
-                                // Any two equal scores count as a tie, even if neither is the
-                                // highest.
-                                if (i != j && this.scoreRecords[i] == this.scoreRecords[j]) {
+                                // Only two equal highest scores count as a tie.
+                                if (i != j && this.scoreRecords[i] == this.scoreRecords[j] && this.scoreRecords[i] == max) {
                                     tie = true;
                                     break;
                                 }

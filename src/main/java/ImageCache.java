@@ -106,8 +106,8 @@ public final class ImageCache
 		final int tx = g.getTranslateX();
 		final int ty = g.getTranslateY();
 
-		// only draw regions that overlap the visible screen
-		if (x + width - tx < -tx || y + height - ty < -ty || y - ty > GameCanvas2.screenHeight - ty || x - tx > GameCanvas2.screenWidth - tx)
+		// only draw regions that overlap the visible screen; x,y are moved by the translation
+		if (x + width + tx < 0 || y + height + ty < 0 || y + ty > GameCanvas2.screenHeight || x + tx > GameCanvas2.screenWidth)
 		{
 		}
 		else

@@ -325,6 +325,7 @@ public final class Jumper extends Sprite {
 			else if (fixedX >= GameCanvas2.screenWidth - margin - width<<4)
 			{
 				fixedX= GameCanvas2.screenWidth - margin - width<<4;
+				posX= fixedX >> 4;
 				Jumper.direction= -jumpSpeed;
 			}
 			else

@@ -84,8 +84,8 @@ public final class ListMenu {
     public int topIndex;
     public int bottomIndex;
 
-    /** Horizontal anchor of the text: 1 = HCENTER, 4 = LEFT, 8 = RIGHT. */
-    private int alignment;
+    /** Horizontal anchor of the text: 1 = HCENTER, 4 = LEFT, 8 = RIGHT; LEFT until one is set. */
+    private int alignment = Graphics.LEFT;
 
     /** X coordinate used for text; depends on alignment. */
     private int textX;
@@ -265,6 +265,10 @@ public final class ListMenu {
     /** Same as setItems() but also sets the display arrow mode. */
     public final void setItemsWithArrow(String[] rawItems, int arrowMode) {
         this.arrowMode = arrowMode;
+        // A menu built with arrowMode 0 has not loaded the arrow sprite yet.
+        if (arrowSprite == null && arrowMode != 0) {
+            arrowSprite = GameCanvas2.loadSprite(22);
+        }
         // Forces arrows to stay even when the content fits.
         fixedPosition  = true;
         setItems(rawItems);
@@ -658,8 +662,9 @@ public final class ListMenu {
             thumbHeight = Math.max(trackHeight * trackHeight /
                                    ((totalLines + maxVisibleRow) * lineHeight), 4);
             // The divisor is the number of scrollable steps. The block above only runs when
-            // totalLines > maxVisibleRow + 1, so it is at least 1.
-            thumbOffset = topIndex * (trackHeight - thumbHeight)
+            // totalLines > maxVisibleRow + 1, so it is at least 1. A page jump can put topIndex
+            // past the last step, so it is capped there to keep the thumb on the track.
+            thumbOffset = Math.min(topIndex, totalLines - 1 - maxVisibleRow) * (trackHeight - thumbHeight)
                           / (totalLines - 1 - maxVisibleRow);
             thumbX = scrollBarX - 3;
             thumbY = scrollTop;

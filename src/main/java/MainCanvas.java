@@ -55,11 +55,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Screen size and centre have to be set before GameCanvas2 is built.
         game = new GameCanvas2(0);
 
-        new Thread(this).start();
         // The extra bits give 4 fractional bits, so the values are pixels times 16.
         GameCanvas2.scaledWidth  = GameCanvas2.screenWidth  << 4;
         GameCanvas2.scaledHeight = GameCanvas2.screenHeight << 4;
         game.requestState(0);
+        // The loop starts once the sizes and the first state are set.
+        new Thread(this).start();
     }
 
     // -------------------------------------------------------------------------
@@ -114,14 +115,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
             }
 
-            // Dispatch pending key events on the game thread
-            if (pendingKeyPressed != NO_KEY) {
-                dispatchKey(pendingKeyPressed, true);
-                pendingKeyPressed = NO_KEY;
+            // Dispatch pending key events on the game thread, taken and cleared under the lock
+            // that keyPressed and keyReleased hold, so a key queued meanwhile is kept.
+            int pressed, released;
+            synchronized (this) {
+                pressed  = pendingKeyPressed;
+                released = pendingKeyReleased;
+                pendingKeyPressed = pendingKeyReleased = NO_KEY;
             }
-            if (pendingKeyReleased != NO_KEY) {
-                dispatchKey(pendingKeyReleased, false);
-                pendingKeyReleased = NO_KEY;
+            if (pressed != NO_KEY) {
+                dispatchKey(pressed, true);
+            }
+            if (released != NO_KEY) {
+                dispatchKey(released, false);
             }
 
             // Defer screen switch until safely on the game thread
@@ -172,13 +178,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     // -------------------------------------------------------------------------
 
     /** Queue key-press for processing on the game thread. */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         // Only records the key code. dispatchKey() runs later on the game thread.
         pendingKeyPressed = keyCode;
     }
 
     /** Queue key-release for processing on the game thread. */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         pendingKeyReleased = keyCode;
     }
 

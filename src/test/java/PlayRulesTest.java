@@ -99,7 +99,7 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void enemiesReactOnceToAHit() {
+    public void enemiesReactOnceToAHit() throws Exception {
         // Coordinates keep their parity through scaling: even x faces right, odd y stays in place.
         Enemy angel = enemy(22, 200, 11);
         assertEquals(2, angel.startTransform);
@@ -131,6 +131,21 @@ public class PlayRulesTest {
             cloud.update();
         }
         assertArrayEquals(Enemy.kind9Frames, cloud.frameSequence);
+
+        // A hit's burst first updated on an odd frame still plays its frames before it goes.
+        Method spawn = GameCanvas2.class.getDeclaredMethod("spawnEffect", int.class, int.class, int.class, int.class);
+        spawn.setAccessible(true);
+        game.effectList.clear();
+        GameCanvas2.frameTime |= 1;
+        spawn.invoke(game, 32, 44, 10, 10);
+        Enemy burst = (Enemy) game.effectList.getItem(0);
+        int updates = 0;
+        while (game.effectList.count > 0) {
+            burst.update();
+            GameCanvas2.frameTime++;
+            updates++;
+        }
+        assertTrue(updates > burst.frameSequence.length);
     }
 
     @Test
@@ -253,5 +268,23 @@ public class PlayRulesTest {
         assertEquals(2, end(10, 3, 1600, 190, 0, 4000, false, 0));
         assertEquals(2, end(0, 3, 1600, 190, 0, 0, false, 0));
         assertEquals(game.scriptSteps.length, game.scriptStep);
+
+        // A round names its best player; only equal best scores tie.
+        assertEquals(GameCanvas2.strings[84].replace("#X", "2"), round(0, 900, 0));
+        assertEquals(GameCanvas2.strings[91], round(900, 0, 900));
+    }
+
+    private static String round(int... scores) throws Exception {
+        GameCanvas2.levelIndex = 11;
+        game.levelState = 3;
+        game.messageShown = false;
+        game.scriptStep = 1;
+        game.scoreCount = scores.length;
+        game.scoreIndex = scores.length + 1;
+        game.scoreRecords = scores;
+        Method script = GameCanvas2.class.getDeclaredMethod("updateLevelScript");
+        script.setAccessible(true);
+        script.invoke(game);
+        return game.messageMenu.getSelectedItem();
     }
 }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -154,5 +157,27 @@ public class RulesTest {
         assertEquals("C", wraps.getSelectedItem());
         wraps.handleKey(17);
         assertEquals("A", wraps.getSelectedItem());
+    }
+
+    @Test
+    public void aMenuBuiltWithoutArrowsShowsTextWithThem() {
+        // System font, no alignment ever set, arrows asked for only after construction.
+        ListMenu menu = new ListMenu(60, 30, 0, 0, "", false, game, 1, 0);
+        menu.setItemsWithArrow(new String[] {"one two three four five six seven eight nine ten"}, 2);
+        menu.paint(Image.createImage(100, 60).getGraphics(), 0, 0);
+    }
+
+    @Test
+    public void regionsAreCulledOnTheTranslatedScreen() {
+        Image screen = Image.createImage(GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        Graphics g = screen.getGraphics();
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 5, 20, 1, 1);
+        int blank = pixel[0];
+        // Scrolled 500 down: the region at map y 510 shows at screen y 10.
+        g.translate(0, -500);
+        ImageCache.getImage(GameCanvas2.spriteNames[23]).drawRegion(g, 0, 0, 30, 33, 0, 0, 510, Graphics.TOP | Graphics.LEFT);
+        screen.getRGB(pixel, 0, 1, 5, 20, 1, 1);
+        assertTrue(pixel[0] != blank);
     }
 }
