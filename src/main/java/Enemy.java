@@ -792,11 +792,11 @@ public final class Enemy extends Sprite implements Entity
 			if (GameCanvas2.frameTime % 2L == 0L)
 			{
 				nextFrame();
-			}
-			// Once the animation wraps back to frame 0, the enemy removes itself from effectList.
-			if (currentFrame == 0 && GameCanvas2.frameTime % 2L == 0L)
-			{
-				GameCanvas2.instance.effectList.remove(this);
+				// Once the animation wraps back to frame 0, the enemy removes itself from effectList.
+				if (currentFrame == 0)
+				{
+					GameCanvas2.instance.effectList.remove(this);
+				}
 			}
 			return;
 		case 58:
