@@ -3278,7 +3278,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                         int max = 0;
                         boolean tie = false;
 
-                        // max starts at 0, so if all scores are 0 the first player is named.
+                        // max starts at 0, so if all scores are 0 they are all highest and tie.
                         for (int i = 0; i < this.scoreRecords.length; i++) {
                             if (this.scoreRecords[i] > max) {
                                 max = this.scoreRecords[i];
