@@ -224,7 +224,7 @@ public final class Enemy extends Sprite implements Entity
 			// Transform is reset to 0 before the frame sequence is set, and the real facing is
 			// applied afterwards.
 			setTransform(0);
-			((Widget) fallSprite).visible = true;
+			fallSprite.visible = true;
 			setFrames(kind22LeftFrames);
 			setTransform(speedX == -1 ? 0 : 2);
 			riderSprite.setFrames(riderFrames);
@@ -238,7 +238,7 @@ public final class Enemy extends Sprite implements Entity
 			break;
 		case 24:
 			setTransform(0);
-			((Widget) fallSprite).visible = true;
+			fallSprite.visible = true;
 			setFrames(kind24LeftFrames);
 			setTransform(speedX == -1 ? 0 : 2);
 			shotFired = 0;
@@ -256,7 +256,7 @@ public final class Enemy extends Sprite implements Entity
 			break;
 		case 26:
 		case 46:
-			((Widget) centerSprite).visible = true;
+			centerSprite.visible = true;
 			centerSprite.setFrame(lastFrame);
 			break;
 		case 27:
@@ -302,7 +302,7 @@ public final class Enemy extends Sprite implements Entity
 		// state until reset or setReversed.
 		if (super.posY <= -1000)
 		{
-			if (reversed == false)
+			if (!reversed)
 			{
 				reversed = true;
 				return;
@@ -422,7 +422,7 @@ public final class Enemy extends Sprite implements Entity
 			{
 				centerSprite.setPosition(super.posX + width / 2 - centerSprite.width / 2, super.posY + height / 2 - centerSprite.height / 2);
 				centerSprite.draw(g);
-				((Widget) centerSprite).visible = false;
+				centerSprite.visible = false;
 				return;
 			}
 			return;
@@ -490,7 +490,7 @@ public final class Enemy extends Sprite implements Entity
 			{
 				return;
 			}
-			((Widget) fallSprite).visible = false;
+			fallSprite.visible = false;
 			return;
 		case 10:
 			if (GameCanvas2.frameTime % 2L == 0L)
@@ -552,14 +552,13 @@ public final class Enemy extends Sprite implements Entity
 				if (shootState == 1)
 				{
 					shootFrame = currentFrame;
-					final int ticks = shootTicks;
 					if (shootFrame == 0)
 					{
-						if (shotFired == 0 && ticks == 3)
+						if (shotFired == 0 && shootTicks == 3)
 						{
 							nextFrame();
 						}
-						else if (shotFired == 1 && ticks == 13)
+						else if (shotFired == 1 && shootTicks == 13)
 						{
 							shootState = 0;
 							setFrames(transform == 0 ? kind24LeftFrames : kind24RightFrames);
@@ -567,7 +566,7 @@ public final class Enemy extends Sprite implements Entity
 							shootTicks = 0;
 						}
 					}
-					else if (shootFrame == 1 && ticks == 8)
+					else if (shootFrame == 1 && shootTicks == 8)
 					{
 						// spawn a projectile that flies in the facing direction
 						Enemy shot = new Enemy(ImageCache.getImage(GameCanvas2.spriteNames[77]), GameCanvas2.spriteSizes[77][0], GameCanvas2.spriteSizes[77][1], transform, GameCanvas2.spriteNames[77]);
@@ -609,23 +608,23 @@ public final class Enemy extends Sprite implements Entity
 				}
 				if (shootState == 0)
 				{
-					boolean shoot_;
+					boolean shoot;
 					// Chance to start a shot each frame: 1 in 3 on level 5, 1 in 24 on level 9,
 					// otherwise 1 in 10. Hidden enemies never start one.
 					if (GameCanvas2.levelIndex == 5)
 					{
-						shoot_ = GameCanvas2.randomBelow(3) == 1;
+						shoot = GameCanvas2.randomBelow(3) == 1;
 					}
 					else if (GameCanvas2.levelIndex == 9)
 					{
-						shoot_ = GameCanvas2.randomBelow(24) == 1;
+						shoot = GameCanvas2.randomBelow(24) == 1;
 					}
 					else
 					{
-						shoot_ = GameCanvas2.randomBelow(10) == 1;
+						shoot = GameCanvas2.randomBelow(10) == 1;
 					}
 
-					if (shoot_ && super.visible)
+					if (shoot && super.visible)
 					{
 						setFrames(transform == 0 ? kind24LeftShootFrames : kind24RightShootFrames);
 						shootState = 1;
@@ -640,7 +639,7 @@ public final class Enemy extends Sprite implements Entity
 			{
 				return;
 			}
-			((Widget) fallSprite).visible = false;
+			fallSprite.visible = false;
 			return;
 		case 25:
 			if (!super.visible)
@@ -690,8 +689,7 @@ public final class Enemy extends Sprite implements Entity
 			if (sparkFrame == -1)
 			{
 				// randomBelow(20) == 10 gives a 1-in-20 chance per frame to start a spark.
-				final boolean spark = GameCanvas2.randomBelow(20) == 10;
-				if (spark)
+				if (GameCanvas2.randomBelow(20) == 10)
 				{
 					sparkFrame = 0;
 				}

@@ -177,11 +177,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     public static int[] spriteTypeIndex;
 
     static {
-        int[] is = new int[] { 2, 1, 4, 4, 4, 4 };
-        int[][] is1 = new int[][] { { -15, 0 }, { 45, 0 }, { -20, -15 }, { -20, 45 }, { 25, -15 }, { 25, 45 } };
         musicTrack = 0;
         ignoreEnd = false;
-        preloaded = false;
         preloaded = true;
         musicFiles = new String[] { "menu.mid", "bg1.mid", "bg2.mid", "bg3.mid" };
         soundToggleVisible = true;
@@ -367,8 +364,6 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     }
 
     public GameCanvas2(int initialState) {
-        int[] is = new int[] { 8, 6, 11, 13 };
-        int[] is1 = new int[] { 9, 7, 12, 14 };
         this.introStarted = false;
         this.stateChangePending = false;
         this.requestedState = 0;
@@ -390,9 +385,6 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.waveBuffer = new int[20][2];
         this.swayStep = 0;
         this.swayOffset = 0;
-        int[][] is2 = new int[][] {
-            { -1000, 0 }, { 1, -4 }, { 4, -4 }, { 0, 0 }, { -4, -4 }, { -1, -4 }, { -1000, 0 }
-        };
         this.layerFixed = new int[][] { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
         this.layerRects = new int[][] { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 } };
         this.layerPosScaled = new int[][] { { 0, 0, 0, 0, 1, -1 }, { 0, 0, 0, 0, -1, -1 }, { 0, 0, 0, 0, -1, -1 }, { 0, 0, 0, 0, 1, -1 } };
@@ -489,9 +481,9 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.nameForm.append(strings[86]);
         this.okCommand = new Command(strings[3], 4, 1);
         this.cancelCommand = new Command(strings[5], 2, 1);
-        ((Displayable) this.nameForm).addCommand(this.okCommand);
-        ((Displayable) this.nameForm).addCommand(this.cancelCommand);
-        ((Displayable) this.nameForm).setCommandListener(this);
+        this.nameForm.addCommand(this.okCommand);
+        this.nameForm.addCommand(this.cancelCommand);
+        this.nameForm.setCommandListener(this);
         this.font = Font.getFont(0, 0, 8);
         this.menuBackground = loadSprite(2);
         this.startSprite = loadSprite(26);
@@ -835,11 +827,9 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 drawPlayScreen(graphics);
                 return;
             case 4: {
-                int width = screenWidth;
-                int middleX = centerX;
                 if (this.nextState != 2 && this.nextState != 3) {
                     graphics.setColor(-1);
-                    graphics.fillRect(0, 0, width, screenHeight);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(-16777216);
                 } else {
                     if (frameTime % 2L == 0L) {
@@ -849,8 +839,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                         this.exhaustSprite.nextFrame();
                     }
                     graphics.setColor(13823737);
-                    graphics.fillRect(0, 0, width, screenHeight);
-                    this.startSprite.setPosition(middleX - this.startSprite.width / 2, centerY - this.startSprite.height / 2);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    this.startSprite.setPosition(centerX - this.startSprite.width / 2, centerY - this.startSprite.height / 2);
                     this.exhaustSprite.setPosition(this.startSprite.posX + this.startSprite.width - 5 * (this.exhaustSprite.width >> 2), this.startSprite.posY + (this.exhaustSprite.height >> 2));
                     this.startSprite.draw(graphics);
                     this.exhaustSprite.draw(graphics);
@@ -864,17 +854,17 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                     }
                     graphics.setColor(3460864);
                     // Splash loading is measured against the size of sprite group 2 plus one.
-                    graphics.fillRoundRect(2, screenHeight - 7, (width - 4) * loadProgress / (spriteGroupSizes[2] + 1), 5, 2, 2);
+                    graphics.fillRoundRect(2, screenHeight - 7, (screenWidth - 4) * loadProgress / (spriteGroupSizes[2] + 1), 5, 2, 2);
                 } else if (this.nextState == 3) {
                     // progressTotal stays 0 until loadLevelData has counted the level's entities
                     // and marked sprites; the guard avoids dividing by zero before then.
                     if (this.progressTotal > 0) {
-                        graphics.fillRoundRect(2, screenHeight - 7, (width - 4) * loadProgress / this.progressTotal, 5, 2, 2);
+                        graphics.fillRoundRect(2, screenHeight - 7, (screenWidth - 4) * loadProgress / this.progressTotal, 5, 2, 2);
                     }
                 } else if (this.nextState >= 0) {
                     // Only safe for groups with a nonzero size; a state whose group holds 0
                     // sprites would divide by zero here.
-                    graphics.fillRoundRect(2, screenHeight - 7, (width - 4) * loadProgress / spriteGroupSizes[this.nextState], 5, 2, 2);
+                    graphics.fillRoundRect(2, screenHeight - 7, (screenWidth - 4) * loadProgress / spriteGroupSizes[this.nextState], 5, 2, 2);
                 }
                 break;
             }
@@ -2559,7 +2549,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         return (sides[0] ? 4 : 0) + (sides[1] ? 2 : 0) + (sides[2] ? 1 : 0);
     }
 
-    private Sprite[] checkCollisions() {
+    private void checkCollisions() {
         boolean handled = false;
         int comboBonus = 0;
         int[] layersToCheck = new int[] { 0, 1 };
@@ -2626,9 +2616,6 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             }
             handled = false;
         }
-
-        // Always returns null; callers use it only for its side effects.
-        return null;
     }
 
     private void scrollLevel(int x, int y) {
@@ -2663,9 +2650,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     }
 
     private void updateGame() {
-        System.currentTimeMillis();
         this.updateObjects();
-        System.currentTimeMillis();
         this.updateIntro();
         if (this.startSprite.posY + this.startSprite.height > 0) {
             if (frameTime % 2L == 0L) {
@@ -2717,7 +2702,6 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         // Scrolling runs last, after collisions and the script, so this frame's checks use
         // positions from before the move.
         this.scrollLayers(this.playerScroll, cameraOffset);
-        System.currentTimeMillis();
     }
 
     private void loadFullMenus() {
@@ -2851,7 +2835,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
             if (this.messageMenu.moving) {
                 if (this.messageFace.getFrame() > 5) {
-                    this.messageFace.setFrames((int[]) null);
+                    this.messageFace.setFrames(null);
                 }
 
                 this.messageFace.setFrame(4);

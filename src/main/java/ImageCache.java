@@ -68,9 +68,7 @@ public final class ImageCache
 
 	public static ImageCache getImage(final String key)
 	{
-		final ImageCache c;
-
-		return (c = loadImage(key));
+		return loadImage(key);
 	}
 
 	public static ImageCache loadImage(final String key)
@@ -82,13 +80,11 @@ public final class ImageCache
 			try
 			{
 				GameCanvas2.loadProgress++;
-				Image li;
-
 				// Only the first call for a key creates an Image; later calls return the cached
 				// entry, so loadProgress counts actual loads. The ".png" suffix is appended to the
 				// resourcePath result.
-				final int w = (li = Image.createImage(new StringBuffer().append(GameCanvas2.resourcePath(key)).append(".png").toString())).getWidth(), h = li.getHeight();
-				c = new ImageCache(key, w, h, li);
+				final Image li = Image.createImage(new StringBuffer().append(GameCanvas2.resourcePath(key)).append(".png").toString());
+				c = new ImageCache(key, li.getWidth(), li.getHeight(), li);
 				cache.addElement(c);
 			}
 			catch (final Exception e)

@@ -151,7 +151,6 @@ public final class Jumper extends Sprite {
 				startMovingLeft(true);
 				break;
 			case 4:
-				velX= velX;
 				if (posY <= floorY) {
 					// Stronger bounce at or above the floor: velY 80 gives -(80>>2)-42 = -62.
 					velY= -(Math.abs(velY)>>2)-42;
@@ -173,7 +172,6 @@ public final class Jumper extends Sprite {
 			case 12:
 			case 13:
 			case 14:
-				velX= velX;
 				// velY 80 gives -(80>>1)-42 = -82.
 				velY= -(Math.abs(velY)>>1)-42;
 				setAnimation(17);

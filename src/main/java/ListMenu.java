@@ -276,7 +276,7 @@ public final class ListMenu {
 
     /** Wrap all items to current width and compute maxVisibleRow. */
     private void layoutItems(String[] rawItems) {
-        if (firstLayout == true) {
+        if (firstLayout) {
             // Example: height 100, lineHeight 14 gives 7 rows, so maxVisibleRow is 6.
             maxVisibleRow = height / lineHeight - 1;
         }

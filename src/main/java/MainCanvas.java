@@ -82,7 +82,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 fpsFrames = 0;
             }
 
-            long t0 = System.currentTimeMillis();
             try {
                 game.update();
                 // Show and hide flags set on the UI thread are handled here, after update(), so
@@ -92,7 +91,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            long t1 = System.currentTimeMillis();
 
             GameCanvas2.frameTime++;
             repaint();
@@ -165,9 +163,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         ImageCache.drawCount       = 0;
 
         try {
-            long t0 = System.currentTimeMillis();
             game.render(g);
-            long t1 = System.currentTimeMillis();
         } catch (Exception e) {
             e.printStackTrace();
         }
