@@ -52,17 +52,17 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     public static boolean inMenu = false;
     private int menuIndex = -1;
     public ListMenu mainMenu;
+    public ListMenu highScoreMenu;
+    public ListMenu helpMenu;
+    public ListMenu aboutMenu;
     public ListMenu playMenu;
-    public ListMenu optionsMenu;
     public ListMenu levelMenu;
-    public ListMenu selectMenu;
-    public ListMenu scoreMenu;
-    public ListMenu endMenu;
+    public ListMenu playersMenu;
     public ListMenu pauseMenu;
     public ListMenu messageMenu;
     public ListMenu activeMenu;
-    public boolean carBroken = false;
-    public boolean moving = false;
+    public boolean panelShown = false;
+    public boolean pauseShown = false;
     public boolean messageShown = false;
     public int[][] hudPositions = { { -7, screenHeight - 17 }, { screenWidth - 39, screenHeight - 17 } };
     public Sprite[] spriteCache = new Sprite[4];
@@ -504,7 +504,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             resetProgress();
             // Shares the unlockedLevels array by reference; resetProgress replaced it above, so it
             // must be reattached here.
-            this.scoreMenu.itemEnabled = unlockedLevels;
+            this.levelMenu.itemEnabled = unlockedLevels;
             totalScore = 0;
             saveRecord(String.valueOf(totalScore), 4);
             menuStep = 2;
@@ -534,7 +534,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             if (this.state == 3) {
                 paused = true;
                 this.pauseMenu.resetScroll();
-                this.moving = true;
+                this.pauseShown = true;
             }
         }
     }
@@ -547,9 +547,9 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 }
                 break;
             case 2:
-                if (this.optionsMenu.moving && this.activeMenu == this.optionsMenu || this.levelMenu.moving && this.activeMenu == this.levelMenu || this.playMenu.moving && this.activeMenu == this.playMenu) {
+                if (this.helpMenu.endReached && this.activeMenu == this.helpMenu || this.aboutMenu.endReached && this.activeMenu == this.aboutMenu || this.highScoreMenu.endReached && this.activeMenu == this.highScoreMenu) {
                     menuStep = 0;
-                    this.carBroken = false;
+                    this.panelShown = false;
                     rightLabel = strings[4];
                     setMenu(0);
                 }
@@ -557,7 +557,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             case 3:
                 // Auto-dismisses a message more than 5 frames after a key press in message mode;
                 // pauseStartTime 0 means no press is pending.
-                if (this.messageShown && !this.moving && pauseStartTime + 5L < frameTime && pauseStartTime != 0L) {
+                if (this.messageShown && !this.pauseShown && pauseStartTime + 5L < frameTime && pauseStartTime != 0L) {
                     this.messageShown = false;
                     this.messageMenu.resetScroll();
                     paused = false;
@@ -632,27 +632,27 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.activeMenu = this.mainMenu;
                 break;
             case 1:
+                this.highScoreMenu.resetScroll();
+                this.activeMenu = this.highScoreMenu;
+                break;
+            case 2:
+                this.helpMenu.resetScroll();
+                this.activeMenu = this.helpMenu;
+                break;
+            case 3:
+                this.aboutMenu.resetScroll();
+                this.activeMenu = this.aboutMenu;
+                break;
+            case 4:
                 this.playMenu.resetScroll();
                 this.activeMenu = this.playMenu;
                 break;
-            case 2:
-                this.optionsMenu.resetScroll();
-                this.activeMenu = this.optionsMenu;
-                break;
-            case 3:
-                this.levelMenu.resetScroll();
+            case 5:
                 this.activeMenu = this.levelMenu;
                 break;
-            case 4:
-                this.selectMenu.resetScroll();
-                this.activeMenu = this.selectMenu;
-                break;
-            case 5:
-                this.activeMenu = this.scoreMenu;
-                break;
             case 6:
-                this.endMenu.resetScroll();
-                this.activeMenu = this.endMenu;
+                this.playersMenu.resetScroll();
+                this.activeMenu = this.playersMenu;
                 break;
             case 7:
                 this.pauseMenu.resetScroll();
@@ -673,13 +673,13 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.mainMenu.paint(graphics, x, y);
                 break;
             case 4:
-                this.selectMenu.paint(graphics, x, y);
+                this.playMenu.paint(graphics, x, y);
                 break;
             case 5:
-                this.scoreMenu.paint(graphics, x, y);
+                this.levelMenu.paint(graphics, x, y);
                 break;
             case 6:
-                this.endMenu.paint(graphics, x, y);
+                this.playersMenu.paint(graphics, x, y);
                 break;
             case 7:
                 this.pauseMenu.paint(graphics, x, y);
@@ -696,21 +696,21 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 graphics.fillRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
                 graphics.setColor(-16777216);
                 graphics.drawRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
-                this.playMenu.paint(graphics, x - 5, y + 8);
+                this.highScoreMenu.paint(graphics, x - 5, y + 8);
                 break;
             case 2:
                 graphics.setColor(-1);
                 graphics.fillRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
                 graphics.setColor(-16777216);
                 graphics.drawRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
-                this.optionsMenu.paint(graphics, x - 5, y + 8);
+                this.helpMenu.paint(graphics, x - 5, y + 8);
                 break;
             case 3:
                 graphics.setColor(-1);
                 graphics.fillRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
                 graphics.setColor(-16777216);
                 graphics.drawRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
-                this.levelMenu.paint(graphics, x - 5, y + 8);
+                this.aboutMenu.paint(graphics, x - 5, y + 8);
                 break;
             default:
                 break;
@@ -738,28 +738,28 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.mainMenu = new ListMenu(this.panelWidth, this.panelHeight, 3, 2, "", false, this, 2, 0);
         this.mainMenu.showNumbered(this.menuItems, 1);
         this.mainMenu.fitToContent();
-        this.playMenu = new ListMenu(this.panelWidthFinal, this.panelBoxHeight - 16, 3, 2, strings[7], true, this, 2, 10);
-        this.playMenu.endMarker = true;
-        this.optionsMenu = new ListMenu(this.panelWidthFinal, this.panelBoxHeight - 16, 0, 2, strings[8], true, this, 1, 10);
-        this.optionsMenu.showList(new String[] { strings[30] }, 4);
-        this.optionsMenu.fitToContent();
-        this.optionsMenu.endMarker = true;
-        this.levelMenu = new ListMenu(this.panelWidthFinal, this.panelBoxHeight - 16, 0, 2, strings[9], true, this, 1, 10);
-        this.levelMenu.showList(new String[] { strings[31] }, 4);
+        this.highScoreMenu = new ListMenu(this.panelWidthFinal, this.panelBoxHeight - 16, 3, 2, strings[7], true, this, 2, 10);
+        this.highScoreMenu.endMarker = true;
+        this.helpMenu = new ListMenu(this.panelWidthFinal, this.panelBoxHeight - 16, 0, 2, strings[8], true, this, 1, 10);
+        this.helpMenu.showList(new String[] { strings[30] }, 4);
+        this.helpMenu.fitToContent();
+        this.helpMenu.endMarker = true;
+        this.aboutMenu = new ListMenu(this.panelWidthFinal, this.panelBoxHeight - 16, 0, 2, strings[9], true, this, 1, 10);
+        this.aboutMenu.showList(new String[] { strings[31] }, 4);
+        this.aboutMenu.fitToContent();
+        this.aboutMenu.endMarker = true;
+        this.playMenu = new ListMenu(this.panelWidth, this.panelHeight, 0, 0, "", false, this, 1, 0);
+        this.playMenu.showNumbered(copyRange(strings, 14, 16), 1);
+        this.playMenu.fitToContent();
+        this.levelMenu = new ListMenu(this.panelWidth, this.panelHeight, 0, 0, "", false, this, 1, 0);
+        this.levelMenu.numbered = true;
+        this.levelMenu.showNumbered(copyRange(strings, 18, 28), 4);
+        this.levelMenu.itemColor = -65536;
+        this.levelMenu.itemEnabled = unlockedLevels;
         this.levelMenu.fitToContent();
-        this.levelMenu.endMarker = true;
-        this.selectMenu = new ListMenu(this.panelWidth, this.panelHeight, 0, 0, "", false, this, 1, 0);
-        this.selectMenu.showNumbered(copyRange(strings, 14, 16), 1);
-        this.selectMenu.fitToContent();
-        this.scoreMenu = new ListMenu(this.panelWidth, this.panelHeight, 0, 0, "", false, this, 1, 0);
-        this.scoreMenu.numbered = true;
-        this.scoreMenu.showNumbered(copyRange(strings, 18, 28), 4);
-        this.scoreMenu.itemColor = -65536;
-        this.scoreMenu.itemEnabled = unlockedLevels;
-        this.scoreMenu.fitToContent();
-        this.endMenu = new ListMenu(this.panelWidth, this.panelHeight, 0, 0, "", false, this, 1, 0);
-        this.endMenu.showNumbered(new String[] { "2 " + strings[90], "3 " + strings[90], "4 " + strings[90] }, 1);
-        this.endMenu.fitToContent();
+        this.playersMenu = new ListMenu(this.panelWidth, this.panelHeight, 0, 0, "", false, this, 1, 0);
+        this.playersMenu.showNumbered(new String[] { "2 " + strings[90], "3 " + strings[90], "4 " + strings[90] }, 1);
+        this.playersMenu.fitToContent();
     }
 
     private void buildPauseMenu() {
@@ -788,12 +788,12 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     private void clearMenus() {
         this.menuItems = null;
         this.mainMenu = null;
+        this.highScoreMenu = null;
+        this.helpMenu = null;
+        this.aboutMenu = null;
         this.playMenu = null;
-        this.optionsMenu = null;
         this.levelMenu = null;
-        this.selectMenu = null;
-        this.scoreMenu = null;
-        this.endMenu = null;
+        this.playersMenu = null;
         this.pauseMenu = null;
         this.messageMenu = null;
         this.activeMenu = null;
@@ -903,8 +903,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             }
         }
 
-        if (this.scoreMenu != null) {
-            this.scoreMenu.scrollPages(last);
+        if (this.levelMenu != null) {
+            this.levelMenu.scrollPages(last);
         }
     }
 
@@ -1020,22 +1020,22 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                         this.mainMenu.handleKey(key);
                         break;
                     case 1:
-                        this.playMenu.handleKey(key);
+                        this.highScoreMenu.handleKey(key);
                         break;
                     case 2:
-                        this.optionsMenu.handleKey(key);
+                        this.helpMenu.handleKey(key);
                         break;
                     case 3:
-                        this.levelMenu.handleKey(key);
+                        this.aboutMenu.handleKey(key);
                         break;
                     case 4:
-                        this.selectMenu.handleKey(key);
+                        this.playMenu.handleKey(key);
                         break;
                     case 5:
-                        this.scoreMenu.handleKey(key);
+                        this.levelMenu.handleKey(key);
                         break;
                     case 6:
-                        this.endMenu.handleKey(key);
+                        this.playersMenu.handleKey(key);
                         break;
                     default:
                         break;
@@ -1064,22 +1064,22 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                                 }
                                 if (item.indexOf(strings[7]) != -1) {
                                     rightLabel = strings[5];
-                                    this.carBroken = true;
-                                    this.playMenu.showList(buildScoreText(), 1);
-                                    this.playMenu.fitToContent();
+                                    this.panelShown = true;
+                                    this.highScoreMenu.showList(buildScoreText(), 1);
+                                    this.highScoreMenu.fitToContent();
                                     menuStep = 11;
                                     this.setMenu(1);
                                     return;
                                 }
                                 if (item.indexOf(strings[8]) != -1) {
-                                    this.carBroken = true;
+                                    this.panelShown = true;
                                     rightLabel = strings[5];
                                     menuStep = 12;
                                     this.setMenu(2);
                                     return;
                                 }
                                 if (item.indexOf(strings[9]) != -1) {
-                                    this.carBroken = true;
+                                    this.panelShown = true;
                                     rightLabel = strings[5];
                                     menuStep = 13;
                                     this.setMenu(3);
@@ -1122,11 +1122,11 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                                 return;
                             }
                             case 1:
-                                switch (this.selectMenu.selectedIndex) {
+                                switch (this.playMenu.selectedIndex) {
                                     case 0:
                                         this.setScrollLocked(false);
                                         menuStep = 2;
-                                        this.scoreMenu.itemEnabled = unlockedLevels;
+                                        this.levelMenu.itemEnabled = unlockedLevels;
                                         this.setMenu(5);
                                         return;
                                     case 1:
@@ -1145,21 +1145,21 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                             case 2:
                                 // A locked level does not start; it sets the index for the banner
                                 // and restarts its 18-frame timer.
-                                if (unlockedLevels[this.scoreMenu.selectedIndex]) {
+                                if (unlockedLevels[this.levelMenu.selectedIndex]) {
                                     this.lastPickupIndex = 0;
-                                    levelIndex = this.scoreMenu.selectedIndex;
+                                    levelIndex = this.levelMenu.selectedIndex;
                                     this.requestState(3);
                                     return;
                                 }
-                                this.lastPickupIndex = this.scoreMenu.selectedIndex;
+                                this.lastPickupIndex = this.levelMenu.selectedIndex;
                                 stateStartTime = frameTime;
                                 return;
                             case 3:
-                                this.scoreCount = this.endMenu.selectedIndex + 2;
+                                this.scoreCount = this.playersMenu.selectedIndex + 2;
                                 this.initScoreList();
                                 this.setScrollLocked(true);
                                 // Level index 11 is the shared-play mode for 2 to 4 players,
-                                // chosen by endMenu position + 2.
+                                // chosen by playersMenu position + 2.
                                 levelIndex = 11;
                                 this.requestState(3);
                                 return;
@@ -1169,7 +1169,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                             case 12:
                             case 13:
                                 menuStep = 0;
-                                this.carBroken = false;
+                                this.panelShown = false;
                                 rightLabel = strings[4];
                                 this.setMenu(0);
                                 return;
@@ -1185,7 +1185,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                             case 11:
                             case 12:
                             case 13:
-                                this.carBroken = false;
+                                this.panelShown = false;
                                 menuStep = 0;
                                 rightLabel = strings[4];
                                 this.setMenu(0);
@@ -1259,7 +1259,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                     case 20:
                         paused = true;
                         this.pauseMenu.resetScroll();
-                        this.moving = true;
+                        this.pauseShown = true;
                         break;
                     case 21:
                     case 53:
@@ -1306,7 +1306,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 return;
             }
 
-            if (this.messageShown && !this.moving) {
+            if (this.messageShown && !this.pauseShown) {
                 this.messageMenu.handleKey(key);
                 pauseStartTime = frameTime;
                 return;
@@ -1320,7 +1320,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 case 53: {
                     String item = this.pauseMenu.getSelectedItem();
                     if (item.indexOf(strings[32]) != -1) {
-                        this.moving = false;
+                        this.pauseShown = false;
                         paused = false;
                         return;
                     }
@@ -1377,7 +1377,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
     private void restartLevel() {
         this.ceilingHitFlag = false;
-        this.moving = false;
+        this.pauseShown = false;
         paused = false;
         this.scrollLevel(-96 + centerX, 0);
         this.introOffset = introLimit;
@@ -1398,7 +1398,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         if (this.state == 3) {
             // Releasing a key dismisses the message only if it was pressed more than 3 frames
             // earlier; any release clears the pending time.
-            if (this.messageShown && !this.moving && pauseStartTime + 3L < frameTime && pauseStartTime != 0L) {
+            if (this.messageShown && !this.pauseShown && pauseStartTime + 3L < frameTime && pauseStartTime != 0L) {
                 this.messageShown = false;
                 this.messageMenu.resetScroll();
                 paused = false;
@@ -1419,8 +1419,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
     }
 
-    private void drawLevelBackground(Graphics graphics) {
-        if (this.moving) {
+    private void drawPauseMenu(Graphics graphics) {
+        if (this.pauseShown) {
             this.drawMenuFrame(graphics, centerX - this.panelWidth / 2, centerY - this.panelHeight / 2);
             this.drawMenuBar(graphics, centerX - this.panelWidth / 2, centerY - this.panelHeight / 2);
         }
@@ -1455,7 +1455,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.coinList.clear();
                 this.coinList = new ObjectList();
                 stopPlayer(true);
-                this.unloadEndMenu();
+                this.unloadMessageBox();
                 this.arrowSprite = null;
                 this.player = null;
                 break;
@@ -1525,8 +1525,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.loadMenuSprites();
                 this.buildPauseMenu();
                 this.setMenu(7);
-                this.moving = false;
-                this.loadEndMenu();
+                this.pauseShown = false;
+                this.loadMessageBox();
                 this.loadFullMenus();
                 this.introOffset = introLimit;
                 this.scrollLevel(-96 + centerX, 0);
@@ -2113,8 +2113,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.hudSprites[i].setPosition(this.hudLayout[i][0], this.hudLayout[i][1]);
             }
 
-            // The broken state hides sprites 2 and 3 and shows 4; the normal state hides 4.
-            if (this.carBroken ? i != 2 && i != 3 : i != 4) {
+            // While a panel is shown, sprites 2 and 3 are hidden and 4 is shown; otherwise 4 is hidden.
+            if (this.panelShown ? i != 2 && i != 3 : i != 4) {
                 this.hudSprites[i].draw(graphics);
             }
 
@@ -2796,7 +2796,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
     }
 
-    private void loadEndMenu() {
+    private void loadMessageBox() {
         loadSprite(22);
         loadSprite(22);
         this.messageFrame = loadSprite(58);
@@ -2809,7 +2809,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.messageShown = false;
     }
 
-    private void unloadEndMenu() {
+    private void unloadMessageBox() {
         this.messageMenu = null;
         this.messageFrame = null;
         this.messageFace = null;
@@ -2833,7 +2833,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.messageSpinner.nextFrame();
             }
 
-            if (this.messageMenu.moving) {
+            if (this.messageMenu.endReached) {
                 if (this.messageFace.getFrame() > 5) {
                     this.messageFace.setFrames(null);
                 }
@@ -2849,7 +2849,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 }
             }
 
-            if (this.messageMenu.moving) {
+            if (this.messageMenu.endReached) {
                 this.messageShown = false;
                 paused = false;
                 pauseStartTime = 0L;
@@ -3057,7 +3057,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
         this.drawDial(graphics, this.spawnX, this.spawnY, this.spawnVisible);
         this.drawCountdown(graphics);
-        this.drawLevelBackground(graphics);
+        this.drawPauseMenu(graphics);
         if (this.levelRules[levelIndex][2] != 0) {
             // The clock drops one unit every 10 frames while running. At exactly 0 the player is
             // forced to state 5 and the count goes to -1, so that happens once.

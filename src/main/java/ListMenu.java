@@ -144,8 +144,8 @@ public final class ListMenu {
     private int thumbHeight;
     private int thumbOffset;
 
-    /** Set by moveNext(); cleared when the selection moves to another item. */
-    public boolean moving = false;
+    /** Set by moveNext() when no next item is selected, as at the end; cleared when it moves on. */
+    public boolean endReached = false;
 
     /** Arrow/scroll-bar placement: 0 = none, 1 = left, 2 = right, 3 = centred above/below. */
     private int arrowMode = 0;
@@ -316,7 +316,7 @@ public final class ListMenu {
 
     /** Reset scroll so the list is shown from the top. */
     public final void resetScroll() {
-        moving = false;
+        endReached = false;
         if (mode == 2) {
             // Mode 2 puts top, bottom and selection straight at 0.
             scrollPages(0);
@@ -782,7 +782,7 @@ public final class ListMenu {
 
     /** Advance selection to the next item, scrolling as needed. */
     private void moveNext() {
-        moving = true;
+        endReached = true;
 
         // Page-jump in display-only mode
         if (pageJump && mode == 3) {
@@ -806,9 +806,9 @@ public final class ListMenu {
             adjustTopForward();
             itemScroll    = 0;
             itemScrolling = false;
-            // moving stays true only when the move did nothing except item scrolling or a page
+            // endReached stays true only when the move did nothing except item scrolling or a page
             // jump.
-            moving        = false;
+            endReached    = false;
         }
     }
 

@@ -46,8 +46,8 @@ public class MenuTest {
         GameCanvas2 g = Phone.toMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertSame(g.playMenu, g.activeMenu);
-        String table = g.playMenu.getSelectedItem();
+        assertSame(g.highScoreMenu, g.activeMenu);
+        String table = g.highScoreMenu.getSelectedItem();
         assertEquals(10, table.split("\n").length);
         assertTrue(table.indexOf(GameCanvas2.highScoreNames[0]) != -1);
         Phone.press(Phone.RIGHT_SOFT);
@@ -59,13 +59,13 @@ public class MenuTest {
         GameCanvas2 g = Phone.toMenu();
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        assertSame(g.optionsMenu, g.activeMenu);
-        assertEquals(GameCanvas2.strings[30], g.optionsMenu.getSelectedItem());
+        assertSame(g.helpMenu, g.activeMenu);
+        assertEquals(GameCanvas2.strings[30], g.helpMenu.getSelectedItem());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertSame(g.levelMenu, g.activeMenu);
-        assertEquals(GameCanvas2.strings[31], g.levelMenu.getSelectedItem());
+        assertSame(g.aboutMenu, g.activeMenu);
+        assertEquals(GameCanvas2.strings[31], g.aboutMenu.getSelectedItem());
     }
 
     @Test
@@ -89,13 +89,13 @@ public class MenuTest {
     public void newPlayerNameIsSavedAndSurvivesRestart() {
         GameCanvas2 g = Phone.toMenu();
         Phone.press(Phone.FIRE);
-        assertSame(g.selectMenu, g.activeMenu);
+        assertSame(g.playMenu, g.activeMenu);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Main.display.getCurrent() == g.nameForm);
         g.commandAction(g.cancelCommand, g.nameForm);
         Phone.waitFor(() -> Main.display.getCurrent() == Main.mc);
-        assertSame(g.selectMenu, g.activeMenu);
+        assertSame(g.playMenu, g.activeMenu);
 
         GameCanvas2.unlockedLevels[5] = true;
         Phone.press(Phone.FIRE);
@@ -103,7 +103,7 @@ public class MenuTest {
         g.nameField.setString("zed");
         g.commandAction(g.okCommand, g.nameForm);
         Phone.waitFor(() -> Main.display.getCurrent() == Main.mc);
-        assertSame(g.scoreMenu, g.activeMenu);
+        assertSame(g.levelMenu, g.activeMenu);
         assertFalse(GameCanvas2.unlockedLevels[5]);
         assertEquals("zed", GameCanvas2.loadRecord(5));
         Phone.stop();
@@ -118,7 +118,7 @@ public class MenuTest {
         GameCanvas2 g = Phone.toMenu();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertSame(g.scoreMenu, g.activeMenu);
+        assertSame(g.levelMenu, g.activeMenu);
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         assertEquals(2, g.lastPickupIndex);

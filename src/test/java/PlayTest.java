@@ -58,7 +58,7 @@ public class PlayTest {
         int row = 0;
         while (GameCanvas2.highScoreValues[row] != score) row++;
         assertEquals(GameCanvas2.playerName, GameCanvas2.highScoreNames[row]);
-        assertSame(g.scoreMenu, g.activeMenu);
+        assertSame(g.levelMenu, g.activeMenu);
         Phone.stop();
 
         // The unlock and the high score are read back on the next start.
@@ -133,7 +133,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        assertSame(g.endMenu, g.activeMenu);
+        assertSame(g.playersMenu, g.activeMenu);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> g.state == 3 && g.player != null);
         assertEquals(11, GameCanvas2.levelIndex);
@@ -157,7 +157,7 @@ public class PlayTest {
         assertEquals(GameCanvas2.strings[84].replace("#X", winner), g.messageMenu.getSelectedItem());
         Phone.hold(Phone.LEFT);
         Phone.waitFor(() -> g.state == 2);
-        assertSame(g.endMenu, g.activeMenu);
+        assertSame(g.playersMenu, g.activeMenu);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class PlayTest {
         Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> g.state == 2);
-        assertSame(g.scoreMenu, g.activeMenu);
+        assertSame(g.levelMenu, g.activeMenu);
     }
 
     @Test
