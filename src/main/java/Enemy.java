@@ -609,19 +609,19 @@ public final class Enemy extends Sprite implements Entity
 				if (shootState == 0)
 				{
 					boolean shoot;
-					// Chance to start a shot each frame: 1 in 3 on level 5, 1 in 24 on level 9,
-					// otherwise 1 in 10. Hidden enemies never start one.
+					// Chance to start a shot each frame: 1 in 4 on level 5, 1 in 25 on level 9,
+					// otherwise 1 in 11. Hidden enemies never start one.
 					if (GameCanvas2.levelIndex == 5)
 					{
-						shoot = GameCanvas2.randomBelow(3) == 1;
+						shoot = GameCanvas2.randomUpTo(3) == 1;
 					}
 					else if (GameCanvas2.levelIndex == 9)
 					{
-						shoot = GameCanvas2.randomBelow(24) == 1;
+						shoot = GameCanvas2.randomUpTo(24) == 1;
 					}
 					else
 					{
-						shoot = GameCanvas2.randomBelow(10) == 1;
+						shoot = GameCanvas2.randomUpTo(10) == 1;
 					}
 
 					if (shoot && super.visible)
@@ -688,8 +688,8 @@ public final class Enemy extends Sprite implements Entity
 		case 8:
 			if (sparkFrame == -1)
 			{
-				// randomBelow(20) == 10 gives a 1-in-20 chance per frame to start a spark.
-				if (GameCanvas2.randomBelow(20) == 10)
+				// randomUpTo(20) == 10 gives a 1-in-21 chance per frame to start a spark.
+				if (GameCanvas2.randomUpTo(20) == 10)
 				{
 					sparkFrame = 0;
 				}

@@ -45,10 +45,10 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     public static final Random random = new Random();
     public Sprite menuBackground;
     public Jumper player;
-    private Sprite arrowSprite;
+    private Sprite dialSprite;
     public Sprite startSprite;
     private Sprite exhaustSprite;
-    public static boolean gameStarted = false;
+    public static boolean wasHidden = false;
     public static boolean inMenu = false;
     private int menuIndex = -1;
     public ListMenu mainMenu;
@@ -95,7 +95,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     private static String leftLabel;
     private static String rightLabel;
     public Sprite logoSprite;
-    public boolean introStarted;
+    public boolean musicStarted;
     private boolean stateChangePending;
     private int requestedState;
     public static Player musicPlayer;
@@ -127,7 +127,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     private ObjectList objectList;
     public ObjectList enemyList;
     public ObjectList effectList;
-    private Sprite[] wheelSprites;
+    private Sprite[] cloudOutlines;
     public int[] specialKinds;
     public String[][] spriteGroups;
     public static int scrollX;
@@ -140,19 +140,19 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     private int introBaseX;
     private int introBaseY;
     private int[][] introSpeeds;
-    private final int panelWidthFinal;
+    private final int panelBoxWidth;
     private int panelBoxHeight;
-    public int lastPickupIndex;
+    public int lockedLevel;
     private Sprite messageSpinner;
     private Sprite messageFace;
     private Sprite messageFrame;
-    public boolean ceilingHitFlag;
+    public boolean messageSinceRestart;
     private int arrowAngle;
     public final int barX;
     public final int barY;
-    public int spawnX;
-    public int spawnY;
-    public boolean spawnVisible;
+    public int dialX;
+    public int dialY;
+    public boolean dialHidden;
     public int popupValue;
     public int popupTimer;
     public int levelState;
@@ -160,15 +160,15 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     public int killCount;
     public int timeLeft;
     public int levelTicks;
-    public boolean ceilingHit;
+    public boolean targetHit;
     public int scoreCount;
     public int scoreIndex;
     public int[] scoreRecords;
     public Sprite pointerSprite;
-    public Sprite coinSprite;
+    public Sprite targetArrow;
     public int arrowOffset;
     public int arrowDir;
-    public ObjectList coinList;
+    public ObjectList targetList;
     public int scriptStep;
     public int[][] scriptSteps;
     public static int[] spriteGroupSizes;
@@ -364,7 +364,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     }
 
     public GameCanvas2(int initialState) {
-        this.introStarted = false;
+        this.musicStarted = false;
         this.stateChangePending = false;
         this.requestedState = 0;
         this.hudLayout = new int[][] {
@@ -444,15 +444,15 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.introBaseX = 3 * centerX >> 1;
         this.introBaseY = centerY - 16;
         this.introSpeeds = new int[][] { { 100, 100 }, { 100, 100 }, { -100, -100 }, { -50, -50 }, { -83, -83 }, { -31, -31 }, { -22, -22 } };
-        this.panelWidthFinal = screenWidth - 7;
-        this.lastPickupIndex = 0;
-        this.ceilingHitFlag = false;
+        this.panelBoxWidth = screenWidth - 7;
+        this.lockedLevel = 0;
+        this.messageSinceRestart = false;
         this.arrowAngle = 0;
         this.barX = centerX - 29;
         this.barY = centerY - 3 + 14;
-        this.spawnX = 0;
-        this.spawnY = screenHeight;
-        this.spawnVisible = false;
+        this.dialX = 0;
+        this.dialY = screenHeight;
+        this.dialHidden = false;
         this.popupValue = 0;
         this.popupTimer = 8;
         this.levelState = 0;
@@ -462,13 +462,13 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.killCount = 0;
         this.timeLeft = 0;
         this.levelTicks = 0;
-        this.ceilingHit = false;
+        this.targetHit = false;
         this.scoreCount = 2;
         this.scoreIndex = 0;
         this.scoreRecords = new int[3];
         this.arrowOffset = 0;
         this.arrowDir = -1;
-        this.coinList = new ObjectList();
+        this.targetList = new ObjectList();
         this.scriptStep = -2;
         this.scriptSteps = new int[][] { { -290 }, { -349, 11, 12, 14, 15 }, { -484, 26 }, { -639, 46 }, { -730, 27 }, { -945, 25 }, { -1128, 9 }, { -1193, 10 }, { -1507, 8 }, { -worldHeight + 72 + screenHeight } };
         instance = this;
@@ -521,16 +521,16 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
     }
 
-    public final void stopMusic() {
-        if (!inMenu && gameStarted) {
+    public final void resumeMusic() {
+        if (!inMenu && wasHidden) {
             playMusic(-1);
         }
     }
 
-    public final void resumeGame() {
+    public final void pauseGame() {
         if (!inMenu) {
             stopPlayer(true);
-            gameStarted = true;
+            wasHidden = true;
             if (this.state == 3) {
                 paused = true;
                 this.pauseMenu.resetScroll();
@@ -563,10 +563,10 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                     paused = false;
                     pauseStartTime = 0L;
                 }
-                if (!this.introStarted) {
+                if (!this.musicStarted) {
                     // Track by level: levels 0..11 cycle through tracks 1, 2 and 3.
                     int[] tracks = new int[] { 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3 };
-                    this.introStarted = true;
+                    this.musicStarted = true;
                     playMusic(tracks[levelIndex]);
                 }
                 if (!paused) {
@@ -693,23 +693,23 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         switch (this.menuIndex) {
             case 1:
                 graphics.setColor(-1);
-                graphics.fillRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
+                graphics.fillRoundRect(x, y, this.panelBoxWidth, this.panelBoxHeight, 20, 15);
                 graphics.setColor(-16777216);
-                graphics.drawRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
+                graphics.drawRoundRect(x, y, this.panelBoxWidth, this.panelBoxHeight, 20, 15);
                 this.highScoreMenu.paint(graphics, x - 5, y + 8);
                 break;
             case 2:
                 graphics.setColor(-1);
-                graphics.fillRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
+                graphics.fillRoundRect(x, y, this.panelBoxWidth, this.panelBoxHeight, 20, 15);
                 graphics.setColor(-16777216);
-                graphics.drawRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
+                graphics.drawRoundRect(x, y, this.panelBoxWidth, this.panelBoxHeight, 20, 15);
                 this.helpMenu.paint(graphics, x - 5, y + 8);
                 break;
             case 3:
                 graphics.setColor(-1);
-                graphics.fillRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
+                graphics.fillRoundRect(x, y, this.panelBoxWidth, this.panelBoxHeight, 20, 15);
                 graphics.setColor(-16777216);
-                graphics.drawRoundRect(x, y, this.panelWidthFinal, this.panelBoxHeight, 20, 15);
+                graphics.drawRoundRect(x, y, this.panelBoxWidth, this.panelBoxHeight, 20, 15);
                 this.aboutMenu.paint(graphics, x - 5, y + 8);
                 break;
             default:
@@ -738,13 +738,13 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.mainMenu = new ListMenu(this.panelWidth, this.panelHeight, 3, 2, "", false, this, 2, 0);
         this.mainMenu.showNumbered(this.menuItems, 1);
         this.mainMenu.fitToContent();
-        this.highScoreMenu = new ListMenu(this.panelWidthFinal, this.panelBoxHeight - 16, 3, 2, strings[7], true, this, 2, 10);
+        this.highScoreMenu = new ListMenu(this.panelBoxWidth, this.panelBoxHeight - 16, 3, 2, strings[7], true, this, 2, 10);
         this.highScoreMenu.endMarker = true;
-        this.helpMenu = new ListMenu(this.panelWidthFinal, this.panelBoxHeight - 16, 0, 2, strings[8], true, this, 1, 10);
+        this.helpMenu = new ListMenu(this.panelBoxWidth, this.panelBoxHeight - 16, 0, 2, strings[8], true, this, 1, 10);
         this.helpMenu.showList(new String[] { strings[30] }, 4);
         this.helpMenu.fitToContent();
         this.helpMenu.endMarker = true;
-        this.aboutMenu = new ListMenu(this.panelWidthFinal, this.panelBoxHeight - 16, 0, 2, strings[9], true, this, 1, 10);
+        this.aboutMenu = new ListMenu(this.panelBoxWidth, this.panelBoxHeight - 16, 0, 2, strings[9], true, this, 1, 10);
         this.aboutMenu.showList(new String[] { strings[31] }, 4);
         this.aboutMenu.fitToContent();
         this.aboutMenu.endMarker = true;
@@ -1146,12 +1146,12 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                                 // A locked level does not start; it sets the index for the banner
                                 // and restarts its 18-frame timer.
                                 if (unlockedLevels[this.levelMenu.selectedIndex]) {
-                                    this.lastPickupIndex = 0;
+                                    this.lockedLevel = 0;
                                     levelIndex = this.levelMenu.selectedIndex;
                                     this.requestState(3);
                                     return;
                                 }
-                                this.lastPickupIndex = this.levelMenu.selectedIndex;
+                                this.lockedLevel = this.levelMenu.selectedIndex;
                                 stateStartTime = frameTime;
                                 return;
                             case 3:
@@ -1274,7 +1274,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                                     if ((levelIndex == 0 || levelIndex == 11) && this.scriptStep != 0) {
                                         allowed = false;
                                     }
-                                    if (this.messageShown && this.ceilingHitFlag) {
+                                    if (this.messageShown && this.messageSinceRestart) {
                                         allowed = false;
                                     }
                                     if (allowed) {
@@ -1376,7 +1376,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
     }
 
     private void restartLevel() {
-        this.ceilingHitFlag = false;
+        this.messageSinceRestart = false;
         this.pauseShown = false;
         paused = false;
         this.scrollLevel(-96 + centerX, 0);
@@ -1388,7 +1388,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
     private void quitToMenu() {
         Jumper.showTrail = false;
-        this.lastPickupIndex = 0;
+        this.lockedLevel = 0;
         rightLabel = strings[5];
         this.requestState(2);
         paused = false;
@@ -1437,7 +1437,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 break;
             case 2:
                 bitmapFont = null;
-                this.clearArray();
+                this.clearHud();
                 this.clearMenuSprites();
                 this.clearMenus();
                 stopPlayer(true);
@@ -1445,18 +1445,18 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             case 3:
                 this.clearMenuSprites();
                 this.clearMenus();
-                this.introStarted = false;
+                this.musicStarted = false;
                 this.objectList.clear();
                 this.objectList = new ObjectList();
                 this.enemyList.clear();
                 this.enemyList = new ObjectList();
                 this.effectList.clear();
                 this.effectList = new ObjectList();
-                this.coinList.clear();
-                this.coinList = new ObjectList();
+                this.targetList.clear();
+                this.targetList = new ObjectList();
                 stopPlayer(true);
                 this.unloadMessageBox();
-                this.arrowSprite = null;
+                this.dialSprite = null;
                 this.player = null;
                 break;
             default:
@@ -1527,14 +1527,14 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.setMenu(7);
                 this.pauseShown = false;
                 this.loadMessageBox();
-                this.loadFullMenus();
+                this.loadIntroSprites();
                 this.introOffset = introLimit;
                 this.scrollLevel(-96 + centerX, 0);
                 this.introOffset = introLimit;
                 digitFontImages = loadSprite(38);
                 this.startSprite.setPosition(this.layerRects[1][0] + 96 - (this.startSprite.width >> 1), 0);
-                this.arrowSprite = loadSprite(48);
-                this.arrowSprite.setPosition(0, screenHeight - this.arrowSprite.height);
+                this.dialSprite = loadSprite(48);
+                this.dialSprite.setPosition(0, screenHeight - this.dialSprite.height);
                 // Uses spriteNames[23] directly, so that image must already be in ImageCache from
                 // loadBatch(3, marks) in loadLevelData.
                 this.player = new Jumper(this, ImageCache.getImage(spriteNames[23]), spriteSizes[23][0], spriteSizes[23][1]);
@@ -1573,7 +1573,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.changeState();
     }
 
-    public static int mapKeyToFrame(int ch) {
+    public static int mapAccentToFrame(int ch) {
         switch (ch) {
             case 225:
                 return 2;
@@ -1612,7 +1612,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
     }
 
-    public static int mapKeyToSprite(int ch) {
+    public static int mapUmlautToFrame(int ch) {
         switch (ch) {
             case 196:
             case 228:
@@ -1663,11 +1663,11 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                     frame -= 32;
                 }
 
-                int special = mapKeyToFrame(frame);
+                int special = mapAccentToFrame(frame);
                 if (special != -1) {
                     frame = special;
-                } else if (mapKeyToSprite(frame) != -1) {
-                    frame = mapKeyToSprite(frame);
+                } else if (mapUmlautToFrame(frame) != -1) {
+                    frame = mapUmlautToFrame(frame);
                 } else {
                     // Plain ASCII maps to frame = code - 32, so ' ' is frame 0 and 'A' is 33;
                     // codes outside 32..95 fall past 0..63 and are skipped.
@@ -1785,16 +1785,16 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         return loadRecord(0) == null;
     }
 
-    public static int randomBelow(int n) {
-        // Result lies in 0..n inclusive, not 0..n-1: randomBelow(1) returns 0 or 1 and
-        // randomBelow(10) returns 0..10.
+    public static int randomUpTo(int n) {
+        // Result lies in 0..n inclusive: randomUpTo(1) returns 0 or 1 and randomUpTo(10) returns
+        // 0..10.
         return Math.abs(random.nextInt() % (n + 1));
     }
 
     public static int randomRange(int min, int max) {
-        // Because randomBelow includes its bound, the result runs from min to max inclusive, e.g.
+        // Because randomUpTo includes its bound, the result runs from min to max inclusive, e.g.
         // randomRange(0, 20) gives 0..20.
-        int offset = randomBelow(max - min);
+        int offset = randomUpTo(max - min);
         return offset + min;
     }
 
@@ -1942,7 +1942,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
     }
 
-    private void clearArray() {
+    private void clearHud() {
         for (int i = 0; i < this.hudSprites.length; i++) {
             this.hudSprites[i] = null;
         }
@@ -1960,11 +1960,11 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.hudSprites[5].setFrames(new int[] { 0, 1, 2, 1, 2, 1, 2, 1, 3, 4, 3, 4, 3, 4 });
         this.hudSprites[7].setFrames(new int[] { 0, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 1 });
         this.hudSprites[2].setPosition(centerX, 0);
-        layoutHud(this.wavePoints, centerX, 13, screenWidth - 21, screenHeight);
+        spreadPoints(this.wavePoints, centerX, 13, screenWidth - 21, screenHeight);
     }
 
     // Spreads the points evenly along the line from (x0, y0) towards (x1, y1).
-    private static void layoutHud(int[][] layout, int x0, int y0, int x1, int y1) {
+    private static void spreadPoints(int[][] layout, int x0, int y0, int x1, int y1) {
         // Division truncates, so the points cover a little less than the full span. The first
         // point is exactly (x0, y0). Both steps are absolute, so the line always runs right and
         // down from the start.
@@ -2018,15 +2018,15 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.cloudSprites[i].setPosition(screenWidth, this.cloudSprites[i].posY);
             }
 
-            if (randomBelow(10) == 5) {
-                // randomBelow(1) returns 0 or 1, so this nudges up or down with equal odds.
-                this.cloudSprites[i].translate(0, randomBelow(1) == 0 ? -1 : 1);
+            if (randomUpTo(10) == 5) {
+                // randomUpTo(1) returns 0 or 1, so this nudges up or down with equal odds.
+                this.cloudSprites[i].translate(0, randomUpTo(1) == 0 ? -1 : 1);
             }
         }
 
         graphics.setColor(16492034);
         graphics.drawLine(centerX - 2, 14, centerX - 2, 21);
-        layoutHud(
+        spreadPoints(
             this.waveBuffer,
             centerX - 2,
             14 - screenHeight + this.scrollOffset,
@@ -2146,7 +2146,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         graphics.setColor(2102366);
         ListMenu.drawBitmapText(graphics, leftLabel, 1, screenHeight - 2, false, 36);
         ListMenu.drawBitmapText(graphics, rightLabel, screenWidth - 1, screenHeight - 2, false, 40);
-        this.drawScoreBanner(graphics, centerX, 2);
+        this.drawLockedBanner(graphics, centerX, 2);
         this.drawMenuBox(graphics, 3, 1);
     }
 
@@ -2222,7 +2222,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
     private void drawLayers(Graphics graphics) {
         this.drawLayer(graphics, 2);
-        this.drawPieces(graphics, 1, false);
+        this.drawCloudOutlines(graphics, 1, false);
         this.drawLayer(graphics, 1);
 
         for (int i = 0; i < this.enemyList.count; i++) {
@@ -2244,13 +2244,13 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
     }
 
-    private void drawPieces(Graphics graphics, int layer, boolean skip) {
+    private void drawCloudOutlines(Graphics graphics, int layer, boolean skip) {
         if (!skip) {
             for (int i = this.layerRects[layer][2]; i < this.layerRects[layer][2] + this.layerRects[layer][3]; i++) {
                 Entity entity = this.objectList.peekItem(i);
                 if (entity.getY() + 100 > 0 && entity.getY() < screenHeight && entity.getKind() < 4) {
-                    this.wheelSprites[entity.getKind()].setPosition(entity.getX(), entity.getY());
-                    this.wheelSprites[entity.getKind()].draw(graphics);
+                    this.cloudOutlines[entity.getKind()].setPosition(entity.getX(), entity.getY());
+                    this.cloudOutlines[entity.getKind()].draw(graphics);
                 }
             }
         }
@@ -2396,7 +2396,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                     total++;
                 }
             }
-            // Level 0 adds two to the progress total for pointerSprite and coinSprite, loaded
+            // Level 0 adds two to the progress total for pointerSprite and targetArrow, loaded
             // below.
             if (level == 0) {
                 total += 2;
@@ -2406,7 +2406,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             loadBatch(3, marks);
             if (level == 0) {
                 this.pointerSprite = loadSprite(70);
-                this.coinSprite = loadSprite(75);
+                this.targetArrow = loadSprite(75);
             }
 
             for (int i = 0; i < layers; i++) {
@@ -2443,16 +2443,16 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
 
         this.objectList.trimToSize();
-        this.wheelSprites = new Sprite[4];
-        this.wheelSprites[0] = loadSprite(9);
-        this.wheelSprites[1] = loadSprite(7);
-        this.wheelSprites[2] = loadSprite(12);
-        this.wheelSprites[3] = loadSprite(14);
+        this.cloudOutlines = new Sprite[4];
+        this.cloudOutlines[0] = loadSprite(9);
+        this.cloudOutlines[1] = loadSprite(7);
+        this.cloudOutlines[2] = loadSprite(12);
+        this.cloudOutlines[3] = loadSprite(14);
 
-        for (int i = 0; i < this.wheelSprites.length; i++) {
-            // Wheel sprites are anchored at their centers because drawPieces positions them at the
-            // entity's point.
-            this.wheelSprites[i].setAnchor(this.wheelSprites[i].width / 2, this.wheelSprites[i].height / 2);
+        for (int i = 0; i < this.cloudOutlines.length; i++) {
+            // Cloud outlines are anchored at their centers because drawCloudOutlines positions them at
+            // the entity's point.
+            this.cloudOutlines[i].setAnchor(this.cloudOutlines[i].width / 2, this.cloudOutlines[i].height / 2);
         }
 
         this.scrollLevel(-96 + centerX, 0);
@@ -2704,7 +2704,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.scrollLayers(this.playerScroll, cameraOffset);
     }
 
-    private void loadFullMenus() {
+    private void loadIntroSprites() {
         this.introSprites[0] = loadSprite(57);
         this.introSprites[1] = loadSprite(72);
         this.introSprites[2] = loadSprite(64);
@@ -2775,12 +2775,12 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         return result;
     }
 
-    private void drawScoreBanner(Graphics graphics, int x, int y) {
+    private void drawLockedBanner(Graphics graphics, int x, int y) {
         // The banner shows for 18 frames after a locked level is picked and blinks off one frame
         // in four.
-        if (this.lastPickupIndex != 0 && stateStartTime + 18L > frameTime) {
+        if (this.lockedLevel != 0 && stateStartTime + 18L > frameTime) {
             if (frameTime % 4L >= 1L) {
-                String text = replaceFirst(strings[0], "#1234", Integer.toString(this.lastPickupIndex + 1));
+                String text = replaceFirst(strings[0], "#1234", Integer.toString(this.lockedLevel + 1));
                 int boxWidth = text.length() * bitmapFont.width + text.length() - 1 + 6;
                 int boxHeight = bitmapFont.height + 4;
 
@@ -2792,7 +2792,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 ListMenu.drawBitmapText(graphics, text, x, y + 2, false, 17);
             }
         } else {
-            this.lastPickupIndex = 0;
+            this.lockedLevel = 0;
         }
     }
 
@@ -2820,7 +2820,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         paused = pause;
         this.messageMenu.setItemsWithArrow(new String[] { text }, 2);
         this.messageMenu.resetScroll();
-        this.ceilingHitFlag = true;
+        this.messageSinceRestart = true;
         this.messageShown = true;
     }
 
@@ -2873,8 +2873,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.arrowAngle = 90 * Math.abs(this.layerRects[1][1] - this.player.posY - this.player.height) / worldHeight;
             }
 
-            this.arrowSprite.setPosition(x, y - this.arrowSprite.width);
-            this.arrowSprite.draw(graphics);
+            this.dialSprite.setPosition(x, y - this.dialSprite.width);
+            this.dialSprite.draw(graphics);
             graphics.setColor(-16777216);
             graphics.fillTriangle(
                 x + 24 * Jumper.cos(261 + this.arrowAngle) / 100,
@@ -3011,17 +3011,17 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.arrowOffset -= 2;
             }
 
-            // The coin arrow bobs between offsets 0 and 10 in steps of 2; the direction flips only
+            // The target arrow bobs between offsets 0 and 10 in steps of 2; the direction flips only
             // at the ends, so the start must be even.
             if (this.arrowOffset == 0 || this.arrowOffset == 10) {
                 this.arrowDir *= -1;
             }
 
-            for (int i = 0; i < this.coinList.count; i++) {
-                Entity entity = this.coinList.peekItem(i);
+            for (int i = 0; i < this.targetList.count; i++) {
+                Entity entity = this.targetList.peekItem(i);
                 if (entity.isActive()) {
-                    this.coinSprite.setPosition(entity.getX() + entity.getWidth() / 2 - this.coinSprite.width / 2, entity.getY() - this.coinSprite.height - this.arrowOffset);
-                    this.coinSprite.draw(graphics);
+                    this.targetArrow.setPosition(entity.getX() + entity.getWidth() / 2 - this.targetArrow.width / 2, entity.getY() - this.targetArrow.height - this.arrowOffset);
+                    this.targetArrow.draw(graphics);
                     if (frameTime % 2L == 0L) {
                         graphics.setColor(-1);
                         graphics.drawLine(entity.getX(), entity.getY(), entity.getX() + 4, entity.getY());
@@ -3046,17 +3046,17 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
         if (this.layerRects[1][1] <= -worldHeight + 72 + screenHeight && levelIndex != 1) {
             if (frameTime % 4L > 1L) {
-                this.spawnVisible = false;
+                this.dialHidden = false;
             } else {
-                this.spawnVisible = true;
-                this.spawnY = this.messageShown && levelIndex == 0 && this.scriptStep == 10 ? centerY : screenHeight;
+                this.dialHidden = true;
+                this.dialY = this.messageShown && levelIndex == 0 && this.scriptStep == 10 ? centerY : screenHeight;
             }
         } else {
-            this.spawnY = screenHeight;
+            this.dialY = screenHeight;
         }
 
-        this.drawDial(graphics, this.spawnX, this.spawnY, this.spawnVisible);
-        this.drawCountdown(graphics);
+        this.drawDial(graphics, this.dialX, this.dialY, this.dialHidden);
+        this.drawPopup(graphics);
         this.drawPauseMenu(graphics);
         if (this.levelRules[levelIndex][2] != 0) {
             // The clock drops one unit every 10 frames while running. At exactly 0 the player is
@@ -3095,19 +3095,19 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.drawMessage(graphics, 0, screenHeight - 39);
     }
 
-    private void drawCountdown(Graphics graphics) {
+    private void drawPopup(Graphics graphics) {
         if (this.popupTimer < 8) {
             drawText(graphics, Integer.toString(this.popupValue), centerX, centerY - digitFontImages.height / 2, true, 1);
             graphics.setColor(-256);
             int size = Math.max(digitFontImages.width, digitFontImages.height);
             int grow = 3 * this.popupTimer;
-            // The ring grows 3 pixels a side per frame for 8 frames after setScore resets
+            // The ring grows 3 pixels a side per frame for 8 frames after showPopup resets
             // popupTimer.
             graphics.drawArc(centerX - size / 2 - grow, centerY - size / 2 - grow, size + 2 * grow, size + 2 * grow, 0, 360);
         }
     }
 
-    private final void setScore(int value) {
+    private final void showPopup(int value) {
         this.popupValue = value;
         this.popupTimer = 0;
     }
@@ -3130,7 +3130,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             won = false;
         }
 
-        if ((this.player.state == 5 || !this.ceilingHit) && levelIndex == 1) {
+        if ((this.player.state == 5 || !this.targetHit) && levelIndex == 1) {
             won = false;
         }
 
@@ -3161,10 +3161,10 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
 
         this.scriptStep = -2;
-        this.coinList.clear();
-        this.ceilingHit = false;
+        this.targetList.clear();
+        this.targetHit = false;
         this.levelState = 0;
-        this.spawnVisible = false;
+        this.dialHidden = false;
         Jumper.showTrail = false;
         if (this.state == 3) {
             playMusic(-1);
@@ -3205,13 +3205,13 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                     // the kinds it lists on screen as arrow targets and shows strings[39 + step],
                     // which pauses play.
                     if (this.scriptStep < this.scriptSteps.length && this.scriptStep >= 0 && this.layerRects[1][1] <= this.scriptSteps[this.scriptStep][0]) {
-                        this.coinList.clear();
+                        this.targetList.clear();
 
                         for (int i = 1; i < this.scriptSteps[this.scriptStep].length; i++) {
                             ObjectList found = this.findEntities(this.scriptSteps[this.scriptStep][i]);
 
                             for (int j = 0; j < found.count; j++) {
-                                this.coinList.add(found.getItem(j));
+                                this.targetList.add(found.getItem(j));
                             }
                         }
 
@@ -3355,13 +3355,13 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             case 1:
                 if (entity.getKind() == 27) {
                     this.killCount++;
-                    this.setScore(this.killCount);
+                    this.showPopup(this.killCount);
                 }
 
-                // On level 1 an object of kind 12 near the world bottom sets ceilingHit, which
+                // On level 1 an object of kind 12 near the world bottom sets targetHit, which
                 // checkLevelEnd needs for a win. It bursts into ten effects and hides.
                 if (entity.getKind() == 12 && entity.getStartY() >= worldHeight - 2 * this.player.height) {
-                    this.ceilingHit = true;
+                    this.targetHit = true;
 
                     for (int i = 0; i < 10; i++) {
                         this.spawnEffect(
@@ -3393,7 +3393,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
 
         this.killCount++;
-        this.setScore(this.killCount);
+        this.showPopup(this.killCount);
     }
 
     private ObjectList findEntities(int kind) {

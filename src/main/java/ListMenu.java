@@ -519,10 +519,10 @@ public final class ListMenu {
                 if (ch >= 97 && ch <= 122) ch -= 32;
 
                 int mapped;
-                if ((mapped = GameCanvas2.mapKeyToFrame(ch)) != -1) {
+                if ((mapped = GameCanvas2.mapAccentToFrame(ch)) != -1) {
                     ch = mapped;
-                } else if (GameCanvas2.mapKeyToSprite(ch) != -1) {
-                    ch = GameCanvas2.mapKeyToSprite(ch);
+                } else if (GameCanvas2.mapUmlautToFrame(ch) != -1) {
+                    ch = GameCanvas2.mapUmlautToFrame(ch);
                 } else {
                     // Characters with no mapping map by code from space, so frame 0 is ' '.
                     // Results outside 0..66 are skipped.

@@ -86,8 +86,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 game.update();
                 // Show and hide flags set on the UI thread are handled here, after update(), so
                 // they never run during it.
-                if (showPending) { game.stopMusic();  showPending = false; }
-                if (hidePending) { game.resumeGame(); hidePending = false; }
+                if (showPending) { game.resumeMusic();  showPending = false; }
+                if (hidePending) { game.pauseGame(); hidePending = false; }
             } catch (Exception e) {
                 e.printStackTrace();
             }

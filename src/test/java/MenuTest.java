@@ -121,7 +121,7 @@ public class MenuTest {
         assertSame(g.levelMenu, g.activeMenu);
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        assertEquals(2, g.lastPickupIndex);
+        assertEquals(2, g.lockedLevel);
         assertEquals(2, g.state);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);

@@ -241,7 +241,7 @@ public class PlayRulesTest {
         game.player.phase = phase;
         game.player.score = score;
         game.killCount = kills;
-        game.ceilingHit = ceiling;
+        game.targetHit = ceiling;
         game.timeLeft = time;
         Method check = GameCanvas2.class.getDeclaredMethod("checkLevelEnd");
         check.setAccessible(true);

@@ -109,9 +109,9 @@ public class PlayTest {
         for (int step = 0; step < g.scriptSteps.length; step++) {
             int s = step;
             Phone.waitFor(() -> g.messageShown && g.scriptStep == s + 1, 30000);
-            assertEquals(g.scriptSteps[step].length > 1, g.coinList.count > 0);
-            for (int i = 0; i < g.coinList.count; i++) {
-                int kind = g.coinList.getItem(i).getKind();
+            assertEquals(g.scriptSteps[step].length > 1, g.targetList.count > 0);
+            for (int i = 0; i < g.targetList.count; i++) {
+                int kind = g.targetList.getItem(i).getKind();
                 boolean listed = false;
                 for (int k = 1; k < g.scriptSteps[step].length; k++) listed |= g.scriptSteps[step][k] == kind;
                 assertTrue(listed);
