@@ -141,19 +141,19 @@ public final class Enemy extends Sprite implements Entity
 		this.startTransform = startTransform;
 	}
 
-	public final void setup(final int i, final int kind, final int x_, final int y_)
+	public final void setup(final int layer, final int kind, final int x, final int y)
 	{
 		this.kind = kind;
-		offsetX = GameCanvas2.scale(x_);
-		offsetY = GameCanvas2.scale(y_);
+		offsetX = GameCanvas2.scale(x);
+		offsetY = GameCanvas2.scale(y);
 		// After scaling, the offset is nudged up by one so its parity matches the raw coordinate.
 		// Setup then reads that parity: an even x gives transform 2 (moving right), an odd x gives
 		// 0 (moving left).
-		if (offsetX % 2 != x_ % 2)
+		if (offsetX % 2 != x % 2)
 		{
 			offsetX++;
 		}
-		if (offsetY % 2 != y_ % 2)
+		if (offsetY % 2 != y % 2)
 		{
 			offsetY++;
 		}
@@ -162,7 +162,7 @@ public final class Enemy extends Sprite implements Entity
 
 		if (kind == 22 || kind == 24 || kind == 25 || kind == 26 || kind == 46)
 		{
-			// Example: x_ = 7 with a scaled value of 14 becomes 15, which is odd, so
+			// Example: x = 7 with a scaled value of 14 becomes 15, which is odd, so
 			// startTransform is 0 and speedX is -1.
 			startTransform = offsetX % 2 == 0 ? 2 : 0;
 			speedX = startTransform == 0 ? -1 : 1;
@@ -284,18 +284,18 @@ public final class Enemy extends Sprite implements Entity
 		initAnimation();
 	}
 
-	public final void move(final int xx, final int y, final int y_rev)
+	public final void move(final int x, final int y, final int reversedY)
 	{
 		if (reversed)
 		{
-			// The x position is the same in both branches; only the y base switches to y_rev once
-			// reversed.
-			super.posX = xx + offsetX;
-			posY = y_rev + offsetY;
+			// The x position is the same in both branches; only the y base switches to reversedY
+			// once reversed.
+			super.posX = x + offsetX;
+			posY = reversedY + offsetY;
 		}
 		else
 		{
-			super.posX = xx + offsetX;
+			super.posX = x + offsetX;
 			posY = y + offsetY;
 		}
 		// The first time posY reaches -1000 or below, the enemy flips to reversed and keeps that

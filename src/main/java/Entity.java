@@ -12,7 +12,7 @@ public interface Entity
 
 	public void render(Graphics g);
 
-	public void move(int i, int j, int k);
+	public void move(int baseX, int baseY, int reversedBaseY);
 
 	public int getKind();
 

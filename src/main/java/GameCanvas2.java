@@ -2586,7 +2586,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                                 // 0.
                                 if (layer > 0) {
                                     this.player.hitting = true;
-                                    this.player.handleEvent(comboBonus + getSide(this.player, object));
+                                    this.player.bounce(comboBonus + getSide(this.player, object));
                                     comboBonus = 0;
                                 }
                                 vibrate(500);
@@ -2984,7 +2984,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             if (this.player.state == 0) {
                 graphics.setColor(-16777216);
                 graphics.drawLine(
-                    this.layerRects[1][0] + 96 - 6, this.startSprite.height - 5 + startOffset + this.introOffset, this.player.shadowX, this.player.shadowY + startOffset + this.introOffset
+                    this.layerRects[1][0] + 96 - 6, this.startSprite.height - 5 + startOffset + this.introOffset, this.player.ropeX, this.player.ropeY + startOffset + this.introOffset
                 );
                 this.startSprite.setPosition(this.layerRects[1][0] + 96 - (this.startSprite.width >> 1), startOffset + this.introOffset);
             } else {
@@ -3136,7 +3136,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
         // Except on level 1, a win needs the player to be within two player heights of the world
         // bottom.
-        if (Math.abs(this.layerRects[1][1]) + this.player.phase + this.player.height < worldHeight - 2 * this.player.height && levelIndex != 1) {
+        if (Math.abs(this.layerRects[1][1]) + this.player.pullUpY + this.player.height < worldHeight - 2 * this.player.height && levelIndex != 1) {
             won = false;
         }
 
@@ -3154,7 +3154,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.killCount = 0;
         this.timeLeft = this.levelRules[levelIndex][2];
         if (this.player != null) {
-            this.player.phase = 0;
+            this.player.pullUpY = 0;
             if (levelIndex == 2) {
                 this.player.energy = 25;
             }

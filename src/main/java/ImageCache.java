@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 public final class ImageCache
 {
 
-	public static long totalDrawNanos;
+	public static long totalDrawMillis;
 
-	public static long regionDrawNanos;
+	public static long regionDrawMillis;
 
 	public static int drawCount;
 
@@ -114,10 +114,9 @@ public final class ImageCache
 
 			final long time3 = System.currentTimeMillis();
 
-			// Both counters accumulate milliseconds, not nanoseconds, and only for regions that
-			// were actually drawn.
-			totalDrawNanos += time3 - time1;
-			regionDrawNanos += time3 - time2;
+			// Both counters accumulate milliseconds, only for regions that were actually drawn.
+			totalDrawMillis += time3 - time1;
+			regionDrawMillis += time3 - time2;
 		}
 	}
 }

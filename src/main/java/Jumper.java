@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Jumper extends Sprite {
 	
-	public int phase= 0;	
+	public int pullUpY= 0;	
 
 	public int energy= 100;
 
@@ -71,9 +71,9 @@ public final class Jumper extends Sprite {
 
 	public int angle= 0;
 
-	public int shadowX= 0;
+	public int ropeX= 0;
 
-	public int shadowY= 0;
+	public int ropeY= 0;
 
 	public static final int[] sineTable = {
 		2,  4,  5,  7,  9,  11, 12,  14,  16,  17,  19,  21,  23,  24,  26,  28,  29,   31,  33,  34,  36,  38,
@@ -124,7 +124,7 @@ public final class Jumper extends Sprite {
 		}
 	}
 
-	public final void handleEvent(int action)
+	public final void bounce(int action)
 	{
 		// True exactly when velX is negative.
 		if (fixedX < fixedX - velX)
@@ -393,10 +393,10 @@ public final class Jumper extends Sprite {
 
 				if (velY < 0)
 				{
-					// Records the height at the first upward frame only while phase is still 0.
-					if (phase == 0)
+					// Records the height at the first upward frame only while pullUpY is still 0.
+					if (pullUpY == 0)
 					{
-						phase= posY;
+						pullUpY= posY;
 					}
 				}
 
@@ -427,8 +427,8 @@ public final class Jumper extends Sprite {
 			else angle+= 16;
 			posX= positionAt(game.startSprite.posX + (game.startSprite.width >> 1) - width, 33, 10, angle)[0];
 			posY= positionAt(game.startSprite.posX + (game.startSprite.width >> 1) - width, 33, 10, angle)[1];
-			shadowX= positionAt(game.startSprite.posX + (game.startSprite.width >> 1) - 6, 42, 15, angle)[0];
-			shadowY= positionAt(game.startSprite.posX + (game.startSprite.width >> 1) - 6, 42, 15, angle)[1];
+			ropeX= positionAt(game.startSprite.posX + (game.startSprite.width >> 1) - 6, 42, 15, angle)[0];
+			ropeY= positionAt(game.startSprite.posX + (game.startSprite.width >> 1) - 6, 42, 15, angle)[1];
 			// angle 124 gives 0, 16 gives 144, and 192 gives -272/3, which truncates to -90.
 			velX= -((angle - 124) << 2) / 3;
 			break;

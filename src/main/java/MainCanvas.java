@@ -158,8 +158,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         // Per-frame counters have to be zeroed before render() adds to them.
         paintCount = 0;
-        ImageCache.totalDrawNanos  = 0L;
-        ImageCache.regionDrawNanos = 0L;
+        ImageCache.totalDrawMillis  = 0L;
+        ImageCache.regionDrawMillis = 0L;
         ImageCache.drawCount       = 0;
 
         try {

@@ -62,10 +62,10 @@ public final class ObjectList
 		final int len = this.items.length;
 		if (this.count < len)
 		{
-			final Entity[] newArray = this.items;
+			final Entity[] oldArray = this.items;
 			// trimToSize leaves no spare room, so the next insert grows the array by 10.
 			this.items = new Entity[this.count];
-			System.arraycopy(newArray, 0, this.items, 0, this.count);
+			System.arraycopy(oldArray, 0, this.items, 0, this.count);
 		}
 	}
 

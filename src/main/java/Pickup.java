@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Pickup extends Widget implements Entity
 {
 	
-	public ImageCache level;
+	public ImageCache image;
 	
 	public int homeX;
 
@@ -23,10 +23,10 @@ public final class Pickup extends Widget implements Entity
 
 	public int timer= 0;
 
-	public Pickup(ImageCache i, int x, int y, int kind, int w) 
+	public Pickup(ImageCache i, int x, int y, int kind, int layer) 
 	{
 		super(i.width, i.height);
-		level= i;
+		image= i;
 		baseX= GameCanvas2.scale(x);
 		baseY= GameCanvas2.scale(y);
 		// Keeps the parity of the unscaled coordinate: if scaling turns x=5 into 8, baseX becomes
@@ -61,7 +61,7 @@ public final class Pickup extends Widget implements Entity
 
 	private void drawSprite(Graphics g)
 	{
-		if (visible) level.drawRegion(g, 0, 0, width, height, 0, posX, posY, 20);
+		if (visible) image.drawRegion(g, 0, 0, width, height, 0, posX, posY, 20);
 	}
 
 	private boolean collidesWith2(Sprite sprite)

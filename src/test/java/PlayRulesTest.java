@@ -63,23 +63,23 @@ public class PlayRulesTest {
         j.setState(2);
         assertEquals(0, j.score);
         j.velY = 80;
-        j.handleEvent(4);
+        j.bounce(4);
         assertEquals(-62, j.velY);
         j.velY = 80;
-        j.handleEvent(12);
+        j.bounce(12);
         assertEquals(-82, j.velY);
-        j.handleEvent(5);
+        j.bounce(5);
         assertTrue(j.velX > 0);
         assertEquals(82, j.velY);
-        j.handleEvent(2);
+        j.bounce(2);
         assertTrue(j.velX < 0);
         j.velY = -20;
-        j.handleEvent(0);
+        j.bounce(0);
         assertEquals(20, j.velY);
         // Below the floor by a whole height, events no longer act.
         j.posY = 1000;
         j.velY = 80;
-        j.handleEvent(4);
+        j.bounce(4);
         assertEquals(80, j.velY);
 
         Jumper k = jumper();
@@ -238,7 +238,7 @@ public class PlayRulesTest {
         GameCanvas2.levelIndex = level;
         game.player.state = state;
         game.layerRects[1][1] = -depth;
-        game.player.phase = phase;
+        game.player.pullUpY = phase;
         game.player.score = score;
         game.killCount = kills;
         game.targetHit = ceiling;
