@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -476,15 +477,15 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         rightLabel = strings[4];
         this.nameForm = new Form(strings[15]);
         // The name field holds at most 5 characters.
-        this.nameField = new TextField(" ", playerName, 5, 0);
+        this.nameField = new TextField(" ", playerName, 5, TextField.ANY);
         this.nameForm.append(this.nameField);
         this.nameForm.append(strings[86]);
-        this.okCommand = new Command(strings[3], 4, 1);
-        this.cancelCommand = new Command(strings[5], 2, 1);
+        this.okCommand = new Command(strings[3], Command.OK, 1);
+        this.cancelCommand = new Command(strings[5], Command.BACK, 1);
         this.nameForm.addCommand(this.okCommand);
         this.nameForm.addCommand(this.cancelCommand);
         this.nameForm.setCommandListener(this);
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.menuBackground = loadSprite(2);
         this.startSprite = loadSprite(26);
         // Frames ping-pong 0,1,2,1 for a looping animation.
@@ -736,29 +737,29 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
 
         this.mainMenu = new ListMenu(this.panelWidth, this.panelHeight, 3, 2, "", false, this, 2, 0);
-        this.mainMenu.showNumbered(this.menuItems, 1);
+        this.mainMenu.showNumbered(this.menuItems, Graphics.HCENTER);
         this.mainMenu.fitToContent();
         this.highScoreMenu = new ListMenu(this.panelBoxWidth, this.panelBoxHeight - 16, 3, 2, strings[7], true, this, 2, 10);
         this.highScoreMenu.endMarker = true;
         this.helpMenu = new ListMenu(this.panelBoxWidth, this.panelBoxHeight - 16, 0, 2, strings[8], true, this, 1, 10);
-        this.helpMenu.showList(new String[] { strings[30] }, 4);
+        this.helpMenu.showList(new String[] { strings[30] }, Graphics.LEFT);
         this.helpMenu.fitToContent();
         this.helpMenu.endMarker = true;
         this.aboutMenu = new ListMenu(this.panelBoxWidth, this.panelBoxHeight - 16, 0, 2, strings[9], true, this, 1, 10);
-        this.aboutMenu.showList(new String[] { strings[31] }, 4);
+        this.aboutMenu.showList(new String[] { strings[31] }, Graphics.LEFT);
         this.aboutMenu.fitToContent();
         this.aboutMenu.endMarker = true;
         this.playMenu = new ListMenu(this.panelWidth, this.panelHeight, 0, 0, "", false, this, 1, 0);
-        this.playMenu.showNumbered(copyRange(strings, 14, 16), 1);
+        this.playMenu.showNumbered(copyRange(strings, 14, 16), Graphics.HCENTER);
         this.playMenu.fitToContent();
         this.levelMenu = new ListMenu(this.panelWidth, this.panelHeight, 0, 0, "", false, this, 1, 0);
         this.levelMenu.numbered = true;
-        this.levelMenu.showNumbered(copyRange(strings, 18, 28), 4);
+        this.levelMenu.showNumbered(copyRange(strings, 18, 28), Graphics.LEFT);
         this.levelMenu.itemColor = -65536;
         this.levelMenu.itemEnabled = unlockedLevels;
         this.levelMenu.fitToContent();
         this.playersMenu = new ListMenu(this.panelWidth, this.panelHeight, 0, 0, "", false, this, 1, 0);
-        this.playersMenu.showNumbered(new String[] { "2 " + strings[90], "3 " + strings[90], "4 " + strings[90] }, 1);
+        this.playersMenu.showNumbered(new String[] { "2 " + strings[90], "3 " + strings[90], "4 " + strings[90] }, Graphics.HCENTER);
         this.playersMenu.fitToContent();
     }
 
@@ -781,7 +782,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
 
         this.pauseMenu = new ListMenu(this.panelWidth, this.panelHeight, 3, 0, "", false, this, 2, 0);
-        this.pauseMenu.showNumbered(this.menuItems, 1);
+        this.pauseMenu.showNumbered(this.menuItems, Graphics.HCENTER);
         this.pauseMenu.fitToContent();
     }
 
@@ -806,9 +807,9 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 graphics.setColor(-1);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 this.logoSprite.draw(graphics);
-                ListMenu.drawBitmapText(graphics, strings[87], centerX, this.logoSprite.posY + this.logoSprite.height + 5, false, 17);
-                ListMenu.drawBitmapText(graphics, strings[88], 1, screenHeight - 1 - bitmapFont.height, false, 20);
-                ListMenu.drawBitmapText(graphics, strings[89], screenWidth - 1, screenHeight - 1 - bitmapFont.height, false, 24);
+                ListMenu.drawBitmapText(graphics, strings[87], centerX, this.logoSprite.posY + this.logoSprite.height + 5, false, Graphics.TOP | Graphics.HCENTER);
+                ListMenu.drawBitmapText(graphics, strings[88], 1, screenHeight - 1 - bitmapFont.height, false, Graphics.TOP | Graphics.LEFT);
+                ListMenu.drawBitmapText(graphics, strings[89], screenWidth - 1, screenHeight - 1 - bitmapFont.height, false, Graphics.TOP | Graphics.RIGHT);
                 return;
             case 1:
                 this.menuBackground.setPosition(0, 0);
@@ -816,7 +817,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 graphics.setColor(-1);
                 if (frameTime % 8L > 2L) {
                     graphics.setColor(-1);
-                    graphics.drawString(strings[92], screenWidth - 4, screenHeight - this.font.getHeight() - 3, 24);
+                    graphics.drawString(strings[92], screenWidth - 4, screenHeight - this.font.getHeight() - 3, Graphics.TOP | Graphics.RIGHT);
                     return;
                 }
                 break;
@@ -1044,15 +1045,15 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 switch (key) {
                     case 15:
                     case 17:
-                    case 50:
-                    case 51:
-                    case 56:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM8:
                         // Navigation keys were already handled by the active menu above and need
                         // no action here.
                         return;
                     case 19:
                     case 21:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch (menuStep) {
                             case 0: {
                                 String item = this.mainMenu.getSelectedItem();
@@ -1065,7 +1066,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                                 if (item.indexOf(strings[7]) != -1) {
                                     rightLabel = strings[5];
                                     this.panelShown = true;
-                                    this.highScoreMenu.showList(buildScoreText(), 1);
+                                    this.highScoreMenu.showList(buildScoreText(), Graphics.HCENTER);
                                     this.highScoreMenu.fitToContent();
                                     menuStep = 11;
                                     this.setMenu(1);
@@ -1216,7 +1217,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             switch (key) {
                 case 19:
                 case 21:
-                case 53:
+                case Canvas.KEY_NUM5:
                     enabled = true;
                     break;
                 case 20:
@@ -1234,7 +1235,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             if (!paused && !this.messageShown) {
                 switch (key) {
                     case 16:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (this.player.state == 2 && !this.player.hitting) {
                             if (this.player.lockEnergy) {
                                 this.player.startMovingLeft(true);
@@ -1245,7 +1246,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                         }
                         break;
                     case 18:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (this.player.state == 2 && !this.player.hitting) {
                             if (this.player.lockEnergy) {
                                 this.player.startMovingRight(true);
@@ -1262,7 +1263,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                         this.pauseShown = true;
                         break;
                     case 21:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Before the intro ends, this key skips it by jumping the camera to the
                         // start position.
                         if (this.introOffset <= -introLimit) {
@@ -1297,8 +1298,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                         cameraOffset = 0;
                         this.introOffset = -introLimit;
                         return;
-                    case 49:
-                    case 51:
+                    case Canvas.KEY_NUM1:
+                    case Canvas.KEY_NUM3:
                         return;
                     default:
                         break;
@@ -1317,7 +1318,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 case 19:
                 case 20:
                 case 21:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     String item = this.pauseMenu.getSelectedItem();
                     if (item.indexOf(strings[32]) != -1) {
                         this.pauseShown = false;
@@ -1637,13 +1638,13 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         // e.g. 4 glyphs 5 wide use 23.
         int textWidth = text.length() * sprite.width + text.length() - 1;
         int drawX = x;
-        // Anchor 8 aligns the right edge at x and anchor 1 centers on x; any other value leaves x
-        // as the left edge.
-        if (anchor == 8) {
+        // RIGHT aligns the right edge at x and HCENTER centers on x; any other value leaves x as
+        // the left edge.
+        if (anchor == Graphics.RIGHT) {
             drawX -= textWidth;
         }
 
-        if (anchor == 1) {
+        if (anchor == Graphics.HCENTER) {
             drawX -= textWidth / 2;
         }
 
@@ -2144,8 +2145,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         }
 
         graphics.setColor(2102366);
-        ListMenu.drawBitmapText(graphics, leftLabel, 1, screenHeight - 2, false, 36);
-        ListMenu.drawBitmapText(graphics, rightLabel, screenWidth - 1, screenHeight - 2, false, 40);
+        ListMenu.drawBitmapText(graphics, leftLabel, 1, screenHeight - 2, false, Graphics.BOTTOM | Graphics.LEFT);
+        ListMenu.drawBitmapText(graphics, rightLabel, screenWidth - 1, screenHeight - 2, false, Graphics.BOTTOM | Graphics.RIGHT);
         this.drawLockedBanner(graphics, centerX, 2);
         this.drawMenuBox(graphics, 3, 1);
     }
@@ -2474,14 +2475,14 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             this.scrollLayers(-this.layerFixed[0][0], 0);
         }
 
-        if (this.layerFixed[0][0] + 3072 < screenWidth << 4) {
-            this.scrollLayers((screenWidth << 4) - (this.layerFixed[0][0] + 3072), 0);
+        if (this.layerFixed[0][0] + 3072 < scaledWidth) {
+            this.scrollLayers(scaledWidth - (this.layerFixed[0][0] + 3072), 0);
         }
 
         // When not locked, layer 1 is held so the bottom of the world never rises above the screen
         // bottom.
-        if (!scrollLocked && this.layerFixed[1][1] + (worldHeight << 4) < screenHeight << 4) {
-            this.scrollLayers(0, (screenHeight << 4) - (this.layerFixed[1][1] + (worldHeight << 4)));
+        if (!scrollLocked && this.layerFixed[1][1] + worldHeightFixed < scaledHeight) {
+            this.scrollLayers(0, scaledHeight - (this.layerFixed[1][1] + worldHeightFixed));
         }
 
         this.clampLayers();
@@ -2634,7 +2635,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.layerFixed[layer][0] = this.layerRects[layer][0] << 4;
         this.layerFixed[layer][1] = this.layerRects[layer][1] << 4;
         this.layerPosScaled[layer][0] = this.layerRects[layer][0];
-        this.layerPosScaled[layer][1] = this.layerRects[layer][1] + scale(2592);
+        this.layerPosScaled[layer][1] = this.layerRects[layer][1] + worldHeight;
         this.layerPosScaled[layer][5] = -1;
     }
 
@@ -2646,7 +2647,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.layerRects[layer][0] = this.layerFixed[layer][0] >> 4;
         this.layerRects[layer][1] = this.layerFixed[layer][1] >> 4;
         this.layerPosScaled[layer][0] = this.layerRects[layer][0];
-        this.layerPosScaled[layer][1] = this.layerRects[layer][1] + scale(2592);
+        this.layerPosScaled[layer][1] = this.layerRects[layer][1] + worldHeight;
     }
 
     private void updateGame() {
@@ -2789,7 +2790,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 graphics.fillArc(x - (boxWidth / 2 + 3), y, 6, boxHeight, 90, 180);
                 graphics.setColor(16737792);
                 graphics.fillArc(x + (boxWidth / 2 - 4), y, 6, boxHeight, -90, 180);
-                ListMenu.drawBitmapText(graphics, text, x, y + 2, false, 17);
+                ListMenu.drawBitmapText(graphics, text, x, y + 2, false, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             this.lockedLevel = 0;
@@ -2804,7 +2805,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.messageSpinner = loadSprite(17);
         this.messageFace.setFrames(new int[] { 0, 2, 3, 2, 3, 0, 0, 0, 0, 2, 3, 2, 3, 2, 3 });
         this.messageMenu = new ListMenu(screenWidth - this.messageFace.width - 9, 38, 0, 2, "", false, this, 1, 4);
-        this.messageMenu.showList(new String[] { "temporary" }, 4);
+        this.messageMenu.showList(new String[] { "temporary" }, Graphics.LEFT);
         this.messageMenu.endMarker = true;
         this.messageShown = false;
     }
@@ -2974,7 +2975,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
         graphics.setColor(-16777216);
         if (!this.messageShown || this.scriptStep != 5 || frameTime % 8L <= 6L) {
-            drawText(graphics, Integer.toString(this.player.score), screenWidth, 0, true, 8);
+            drawText(graphics, Integer.toString(this.player.score), screenWidth, 0, true, Graphics.RIGHT);
         }
 
         // Like the start sprite and the rope, the player takes the intro offset only while hanging.
@@ -3088,7 +3089,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
             }
 
             if (minutes != 0 || seconds > 5 || frameTime % 2L == 0L) {
-                graphics.drawString(text, screenWidth - 1, screenHeight - 1, 40);
+                graphics.drawString(text, screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -3097,7 +3098,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
 
     private void drawPopup(Graphics graphics) {
         if (this.popupTimer < 8) {
-            drawText(graphics, Integer.toString(this.popupValue), centerX, centerY - digitFontImages.height / 2, true, 1);
+            drawText(graphics, Integer.toString(this.popupValue), centerX, centerY - digitFontImages.height / 2, true, Graphics.HCENTER);
             graphics.setColor(-256);
             int size = Math.max(digitFontImages.width, digitFontImages.height);
             int grow = 3 * this.popupTimer;

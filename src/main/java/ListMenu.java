@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -164,7 +165,7 @@ public final class ListMenu {
         // Only the matching font is loaded. The other stays null (or keeps its old static value),
         // so a later renderMode change needs the matching font set as well.
         if (renderMode == 1) {
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         } else {
             bitmapFont = GameCanvas2.loadSprite(1);
         }
@@ -397,10 +398,10 @@ public final class ListMenu {
         this.alignment = alignment;
         switch (alignment) {
             // Text anchor x for HCENTER, LEFT and RIGHT. Any other value throws, so alignment must
-            // be exactly one of 1, 4 or 8.
-            case 1: textX = width / 2;                    break;
-            case 4: textX = leftPad + padding;             break;
-            case 8: textX = width - leftPad - padding;    break;
+            // be exactly one of HCENTER, LEFT or RIGHT.
+            case Graphics.HCENTER: textX = width / 2;                 break;
+            case Graphics.LEFT:    textX = leftPad + padding;          break;
+            case Graphics.RIGHT:   textX = width - leftPad - padding; break;
             default:
                 throw new IllegalArgumentException("Niepoprawna wartość!");
         }
@@ -432,13 +433,12 @@ public final class ListMenu {
     // Input
     // -------------------------------------------------------------------------
 
-    /** Handle logical keys: 17 / 56 move forward; 15 / 50 move back. */
+    /** Handle logical keys: 17 / KEY_NUM8 move forward; 15 / KEY_NUM2 move back. */
     public final void handleKey(int key) {
-        // 17 and 15 are the mapped down and up codes from MainCanvas. 56 and 50 are keypad '8' and
-        // '2'.
-        if (key == 17 || key == 56) {
+        // 17 and 15 are the mapped down and up codes from MainCanvas.
+        if (key == 17 || key == Canvas.KEY_NUM8) {
             moveNext();
-        } else if (key == 15 || key == 50) {
+        } else if (key == 15 || key == Canvas.KEY_NUM2) {
             movePrevious();
         }
     }

@@ -240,7 +240,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Fall back to gameAction if no keypad match
         boolean isGameAction = true;
         // Digit keys 48–57, '*' (42) and '#' (35) pass through as they are.
-        if (!isKeypad && (mapped < 48 || mapped > 57) && mapped != 42 && mapped != 35) {
+        if (!isKeypad && (mapped < KEY_NUM0 || mapped > KEY_NUM9) && mapped != KEY_STAR && mapped != KEY_POUND) {
             switch (gameAction) {
                 case Canvas.UP:    mapped = 15; break;
                 case Canvas.LEFT:  mapped = 18; break;
@@ -252,7 +252,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         // Fall back to key name
-        if (!isGameAction && (mapped < 48 || mapped > 57) && mapped != 42 && mapped != 35) {
+        if (!isGameAction && (mapped < KEY_NUM0 || mapped > KEY_NUM9) && mapped != KEY_STAR && mapped != KEY_POUND) {
             if (keyName.indexOf("soft1") != -1
                     || keyName.indexOf("softkey1") != -1
                     || keyName.indexOf("softkey 1") != -1) {

@@ -61,7 +61,7 @@ public final class Pickup extends Widget implements Entity
 
 	private void drawSprite(Graphics g)
 	{
-		if (visible) image.drawRegion(g, 0, 0, width, height, 0, posX, posY, 20);
+		if (visible) image.drawRegion(g, 0, 0, width, height, 0, posX, posY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private boolean collidesWith2(Sprite sprite)
