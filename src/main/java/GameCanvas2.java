@@ -2119,7 +2119,7 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.hudSprites[i].draw(graphics);
             }
 
-            // Runs every pass; arrowX picks hudLayout row 7, 8 or 9, so it must stay 0..2.
+            // Runs every pass; the frame index of hudSprites[6] picks hudLayout row 7, 8 or 9.
             this.hudSprites[7].setPosition(this.hudLayout[7 + this.hudSprites[6].currentFrame][0], this.hudLayout[7 + this.hudSprites[6].currentFrame][1]);
             this.hudSprites[7].draw(graphics);
             if (frameTime % this.hudLayout[i][2] == 0L) {

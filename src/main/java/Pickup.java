@@ -64,20 +64,20 @@ public final class Pickup extends Widget implements Entity
 		if (visible) image.drawRegion(g, 0, 0, width, height, 0, posX, posY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private boolean collidesWith2(Sprite sprite)
+	private boolean overlapsHitBox(Sprite sprite)
 	{
 		if (!sprite.visible || !visible) return false;
 
-		int mh_l= sprite.posX + sprite.hitX;
-		int mh_t= sprite.posY + sprite.hitY;
-		int mh_r= mh_l + sprite.hitW;
-		int mh_b= mh_t + sprite.hitH;
-		int oh_l= posX;
-		int oh_t= posY;
-		int oh_r= oh_l + width;
-		int oh_b= oh_t + height;
+		int spriteLeft= sprite.posX + sprite.hitX;
+		int spriteTop= sprite.posY + sprite.hitY;
+		int spriteRight= spriteLeft + sprite.hitW;
+		int spriteBottom= spriteTop + sprite.hitH;
+		int left= posX;
+		int top= posY;
+		int right= left + width;
+		int bottom= top + height;
 		
-		if (!overlaps(mh_l, mh_t, mh_r, mh_b, oh_l, oh_t, oh_r, oh_b))
+		if (!overlaps(spriteLeft, spriteTop, spriteRight, spriteBottom, left, top, right, bottom))
 		{
 			return false;
 		}
@@ -87,9 +87,9 @@ public final class Pickup extends Widget implements Entity
 		}
 	}
 
-	private static boolean overlaps(int mh_l, int mh_t, int mh_r, int mh_b, int oh_l, int oh_t, int oh_r, int oh_b) {
+	private static boolean overlaps(int aLeft, int aTop, int aRight, int aBottom, int bLeft, int bTop, int bRight, int bBottom) {
 		// Strict comparisons, so boxes that only share an edge (right 10, left 10) do not collide.
-		if (oh_l < mh_r && oh_t < mh_b && oh_r > mh_l && oh_b > mh_t)
+		if (bLeft < aRight && bTop < aBottom && bRight > aLeft && bBottom > aTop)
 		{
 			return true;
 		}
@@ -101,7 +101,7 @@ public final class Pickup extends Widget implements Entity
 
 	public final boolean collidesWith(Sprite sprite)
 	{
-		return this.collidesWith2(sprite);
+		return this.overlapsHitBox(sprite);
 	}
 
 	public final void update()
