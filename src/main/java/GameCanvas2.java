@@ -2114,7 +2114,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.hudSprites[i].setPosition(this.hudLayout[i][0], this.hudLayout[i][1]);
             }
 
-            // While a panel is shown, sprites 2 and 3 are hidden and 4 is shown; otherwise 4 is hidden.
+            // While a panel is shown, sprites 2 and 3 are hidden and 4 is shown; otherwise 4 is
+            // hidden.
             if (this.panelShown ? i != 2 && i != 3 : i != 4) {
                 this.hudSprites[i].draw(graphics);
             }
@@ -2451,8 +2452,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
         this.cloudOutlines[3] = loadSprite(14);
 
         for (int i = 0; i < this.cloudOutlines.length; i++) {
-            // Cloud outlines are anchored at their centers because drawCloudOutlines positions them at
-            // the entity's point.
+            // Cloud outlines are anchored at their centers because drawCloudOutlines positions them
+            // at the entity's point.
             this.cloudOutlines[i].setAnchor(this.cloudOutlines[i].width / 2, this.cloudOutlines[i].height / 2);
         }
 
@@ -3012,8 +3013,8 @@ public final class GameCanvas2 implements Runnable, PlayerListener, CommandListe
                 this.arrowOffset -= 2;
             }
 
-            // The target arrow bobs between offsets 0 and 10 in steps of 2; the direction flips only
-            // at the ends, so the start must be even.
+            // The target arrow bobs between offsets 0 and 10 in steps of 2; the direction flips
+            // only at the ends, so the start must be even.
             if (this.arrowOffset == 0 || this.arrowOffset == 10) {
                 this.arrowDir *= -1;
             }

@@ -86,8 +86,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 game.update();
                 // Show and hide flags set on the UI thread are handled here, after update(), so
                 // they never run during it.
-                if (showPending) { game.resumeMusic();  showPending = false; }
-                if (hidePending) { game.pauseGame(); hidePending = false; }
+                if (showPending) { game.resumeMusic(); showPending = false; }
+                if (hidePending) { game.pauseGame();   hidePending = false; }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -160,7 +160,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         paintCount = 0;
         ImageCache.totalDrawMillis  = 0L;
         ImageCache.regionDrawMillis = 0L;
-        ImageCache.drawCount       = 0;
+        ImageCache.drawCount        = 0;
 
         try {
             game.render(g);

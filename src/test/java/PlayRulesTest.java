@@ -234,14 +234,14 @@ public class PlayRulesTest {
         }
     }
 
-    private static int end(int level, int state, int depth, int phase, int kills, int score, boolean ceiling, int time) throws Exception {
+    private static int end(int level, int state, int depth, int pullUpY, int kills, int score, boolean targetHit, int time) throws Exception {
         GameCanvas2.levelIndex = level;
         game.player.state = state;
         game.layerRects[1][1] = -depth;
-        game.player.pullUpY = phase;
+        game.player.pullUpY = pullUpY;
         game.player.score = score;
         game.killCount = kills;
-        game.targetHit = ceiling;
+        game.targetHit = targetHit;
         game.timeLeft = time;
         Method check = GameCanvas2.class.getDeclaredMethod("checkLevelEnd");
         check.setAccessible(true);
